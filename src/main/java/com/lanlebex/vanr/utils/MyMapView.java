@@ -1,0 +1,40 @@
+package com.lanlebex.vanr.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.vision.barcode.Barcode;
+
+/**
+ * Tracks touch state for the map. Action codes 0, 1 and 2 are MotionEvent DOWN, UP and MOVE.
+ */
+public class MyMapView extends MapView {
+    private boolean mIsTouchEnded = false;
+    private boolean mIsScrolling  = true;
+    private Barcode.GeoPoint mLastMapCenter;
+
+
+
+    public MyMapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        System.out.println("event="+ev.getAction());
+        if(ev.getAction() == 0) {
+            mIsTouchEnded = false;
+
+        } else if(ev.getAction() == 1) {
+            mIsTouchEnded = true;
+
+        }else if(ev.getAction() == 2) {
+            mIsScrolling=true;
+        }
+        // Forwarding the event keeps the map's own panning and zooming working.
+        return super.onTouchEvent(ev);
+    }
+
+}
