@@ -211,7 +211,7 @@ public class CardsActivity extends BaseActivity {
 		final Progressdialog progressdialog = new Progressdialog(CardsActivity.this, "Please Wait", true);
 		progressdialog.showProgressDialog();
 		StringRequest strReq = new StringRequest(Request.Method.POST,
-				"https://api.carrier.example/api/users/mycard.json", new Response.Listener<String>() {
+				Const.BASE_URL + "api/users/mycard.json", new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

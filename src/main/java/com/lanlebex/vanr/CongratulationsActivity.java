@@ -1,5 +1,6 @@
 package com.lanlebex.vanr;
 
+import com.lanlebex.vanr.utils.Const;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -200,7 +201,7 @@ public class CongratulationsActivity extends AppCompatActivity {
         final Progressdialog pd = new Progressdialog(CongratulationsActivity.this, "Verifying...", true);
         pd.showProgressDialog();
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                "https://cp.courier-app.example/api/users/validateVerificationCode.json",
+                Const.BASE_URL + "api/users/validateVerificationCode.json",
 
                 new Response.Listener<String>() {
                     @SuppressLint("ShowToast")
@@ -272,7 +273,7 @@ public class CongratulationsActivity extends AppCompatActivity {
         final Progressdialog pd = new Progressdialog(CongratulationsActivity.this, "Resending code...", true);
         pd.showProgressDialog();
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                "https://cp.courier-app.example/api/users/resendcode.json",
+                Const.BASE_URL + "api/users/resendcode.json",
 
                 new Response.Listener<String>() {
                     @SuppressLint("ShowToast")

@@ -518,7 +518,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
 
                             }
                         }
-                    }.execute("http://portal.courier-app.example/img/482.gif");
+                    }.execute(Const.BASE_URL + "img/482.gif");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -559,7 +559,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
     }
 
     private void getJobs() {
-        StringRequest strReq = new StringRequest(Request.Method.POST, "https://portal.courier-app.example/api/jobs.json", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/jobs.json", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -681,7 +681,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
     }
 
     private void specificTime() {
-        StringRequest strReq = new StringRequest(Request.Method.GET, "https://portal.courier-app.example/api/settings.json", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.GET, Const.BASE_URL + "api/settings.json", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -729,7 +729,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
     private void checkcode() {
         final Progressdialog pd = new Progressdialog(this, "Please Wait", true);
         pd.showProgressDialog();
-        StringRequest jsonReq = new StringRequest(Request.Method.POST, "https://portal.courier-app.example/api/promotionals/checkCode.json",
+        StringRequest jsonReq = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/promotionals/checkCode.json",
                 new Response.Listener<String>() {
 
                     @Override
@@ -781,7 +781,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
     private void getNextVan() {
         adjust.setVisibility(View.GONE);
         sugestionlayout.setVisibility(View.GONE);
-        StringRequest jsonReq = new StringRequest(Request.Method.POST, "https://portal.courier-app.example/api/vantypes/getNextVan.json",
+        StringRequest jsonReq = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/vantypes/getNextVan.json",
                 new Response.Listener<String>() {
 
                     @Override
@@ -851,7 +851,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
         } catch (Exception e) {
             e.printStackTrace();
         }
-        StringRequest jsonReq = new StringRequest(Request.Method.POST, "https://portal.courier-app.example/api/bookings/book.json",
+        StringRequest jsonReq = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/bookings/book.json",
                 new Response.Listener<String>() {
 
                     @Override
@@ -988,7 +988,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
 
     private void updateBookingStatus(final String bookingid) {
         canclbtn.setText("CANCELLING REQUEST");
-        StringRequest jsonReq = new StringRequest(Request.Method.POST, "https://portal.courier-app.example/api/bookings/updateBookingStatus.json",
+        StringRequest jsonReq = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/bookings/updateBookingStatus.json",
                 new Response.Listener<String>() {
 
                     @Override
@@ -1178,7 +1178,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
         } catch (Exception e) {
             e.printStackTrace();
         }
-        StringRequest jsonReq = new StringRequest(Request.Method.POST, "https://portal.courier-app.example/api/payments/makeBookingPayment.json",
+        StringRequest jsonReq = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/payments/makeBookingPayment.json",
                 new Response.Listener<String>() {
 
                     @Override
@@ -1232,7 +1232,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
         } catch (Exception e) {
             e.printStackTrace();
         }
-        StringRequest jsonReq = new StringRequest(Request.Method.POST, "https://portal.courier-app.example/api/bookings/savePaypalDetails.json",
+        StringRequest jsonReq = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/bookings/savePaypalDetails.json",
                 new Response.Listener<String>() {
 
                     @Override
@@ -1285,7 +1285,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
         } catch (Exception e) {
             e.printStackTrace();
         }
-        StringRequest jsonReq = new StringRequest(Request.Method.POST, "https://portal.courier-app.example/api/payments/authpayment.json",
+        StringRequest jsonReq = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/payments/authpayment.json",
                 new Response.Listener<String>() {
 
                     @Override

@@ -1125,7 +1125,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
     private void getJobs(final String id) {
         String tag_string_req = "string_req";
 
-        StringRequest strReq = new StringRequest(Request.Method.POST, "https://cp.booking.example/api/jobs.json", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/jobs.json", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1231,7 +1231,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
     private void giveReview() {
         final Progressdialog progressdialog = new Progressdialog(CustomerHomeActivity.this, "Please Wait", true);
         progressdialog.showProgressDialog();
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://cp.booking.example/api/bookings/addReview.json",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/bookings/addReview.json",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -95,7 +95,7 @@ public class CustomerReviewActivity extends Activity {
         final  Progressdialog progressdialog=new Progressdialog(CustomerReviewActivity.this,"Please Wait",true);
         progressdialog.showProgressDialog();
         StringRequest socialSignupRequest = new StringRequest(Request
-                .Method.POST, "https://cp.example/api/bookings/addReview.json",
+                .Method.POST, Const.BASE_URL + "api/bookings/addReview.json",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -371,7 +371,7 @@ public class DeliveryQuoteFragment extends Fragment {
 
     //Get Vantypes list
     private void vanType() {
-        String url = "https://api.delivery.example/api/vantypes.json";
+        String url = Const.BASE_URL + "api/vantypes.json";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -591,7 +591,7 @@ public class DeliveryQuoteFragment extends Fragment {
     private void specificTime() {
         // Tag used to cancel the request
         String tag_json_arry = "string_req";
-        String url = "https://api.delivery.example/api/settings.json";
+        String url = Const.BASE_URL + "api/settings.json";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -617,7 +617,7 @@ public class DeliveryQuoteFragment extends Fragment {
 
         // Tag used to cancel the request
         String tag_json_arry = "string_req";
-        String url = "https://api.delivery.example/api/jobs.json";
+        String url = Const.BASE_URL + "api/jobs.json";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

@@ -104,7 +104,7 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
         Firebase.setAndroidContext(this);
 
         // Each activity listens only to the node of the driver id passed in the intent.
-        dbRef = new Firebase("https://your-project-id.firebaseio.com/drivers/"+getIntent().getStringExtra("driverid"));
+        dbRef = new Firebase(Const.FIREBASE_URL + "drivers/"+getIntent().getStringExtra("driverid"));
 
         System.out.println("bookid="+getIntent().getStringExtra("bookingid"));
         System.out.println("driverid="+getIntent().getStringExtra("driverid"));
@@ -363,7 +363,7 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
      */
     private void updateBookingStatus() {
         pd.showProgressDialog();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/api/bookings/updateBookingStatus.json",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/bookings/updateBookingStatus.json",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -442,7 +442,7 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
         PolylineOptions rectLine = new PolylineOptions().width(8.0F).color(
                 Color.parseColor("#5D31CE")).geodesic(true);
 
-        String url = "https://maps.googleapis.com/maps/api/directions/json?" + "origin="
+        String url = Const.DIRECTION_URL + "origin="
                 + latitudeA + "," + longtideA + "&destination=" + latitudeB + ","
                 + longtideB + "&mode=driving&sensor=true&key="+"YOUR_GOOGLE_API_KEY";
 

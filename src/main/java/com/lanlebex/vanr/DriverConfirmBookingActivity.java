@@ -277,7 +277,7 @@ public class DriverConfirmBookingActivity extends BaseActivity implements FusedL
                         }
                         else {
                             advancetxt.setText("IMMEDIATELY");
-                            created.setText(Const.ConvertMilliSecondsToFormattedDate(confirmBookingModel.getDate()));
+                            created.setText(HistoryDetailsActivity.ConvertMilliSecondsToFormattedDate(confirmBookingModel.getDate()));
                         }
 
                         if(!confirmBookingModel.getCustomerimg().isEmpty()){
@@ -409,7 +409,7 @@ public class DriverConfirmBookingActivity extends BaseActivity implements FusedL
                     // acceptance, fixes are received but not sent.
                     if(sessionStorage.getDriverAssigned())
                     {
-                        Firebase firebase = new Firebase("https://tracking-db.example/");
+                        Firebase firebase = new Firebase(Const.FIREBASE_URL);
                         Firebase driver = firebase.child("drivers/" + sessionStorage.getUserId());
                         Firebase ref = firebase.child("booking/" + sessionStorage.getBookingId());
                         // The same map overwrites both the driver node and the booking node, so

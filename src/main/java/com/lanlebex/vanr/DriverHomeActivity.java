@@ -173,7 +173,7 @@ private void driveravailable(final Boolean bval)
         // toggle from the first document's "status"; with bval true it posts the current avail
         // value.
         pDialog.showProgressDialog();
-    StringRequest stringRequest=new StringRequest(Request.Method.POST, "https://backend.example/api/users/availability.json", new Response.Listener<String>() {
+    StringRequest stringRequest=new StringRequest(Request.Method.POST, Const.BASE_URL + "api/users/availability.json", new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             System.out.println("response="+response);
@@ -312,7 +312,7 @@ private void driveravailable(final Boolean bval)
                         ApiCall api=new ApiCall(this);
                         api.updatedriverlocation(0.0,0.0,false);
                     }
-                    Firebase ref=new Firebase("https://placeholder-project.firebaseio.com/");
+                    Firebase ref=new Firebase(Const.FIREBASE_URL);
                     ref.child("drivers/" + sessionStorage.getUserId()).removeValue();
                 }
             }
@@ -458,7 +458,7 @@ private void driveravailable(final Boolean bval)
 
                     double lat = finalLocation.getLatitude();
                     double lng = finalLocation.getLongitude();
-                    Firebase ref=new Firebase("https://placeholder-project.firebaseio.com/");
+                    Firebase ref=new Firebase(Const.FIREBASE_URL);
                     Firebase createref=ref.child("drivers/" + sessionStorage.getUserId());
                     Map<String, Object> mapfirebase = new HashMap<String, Object>();
                     mapfirebase.put("lat", lat);

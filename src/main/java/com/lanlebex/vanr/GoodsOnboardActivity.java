@@ -474,7 +474,7 @@ public class GoodsOnboardActivity extends BaseActivity {
                 false);
         pd.showProgressDialog();
         StringRequest dr = new StringRequest(Method.POST,
-                "https://api.backend.example/api/bookings/updateBookingLocationStatus.json",
+                Const.BASE_URL + "api/bookings/updateBookingLocationStatus.json",
                 new Listener<String>() {
 
                     public void onResponse(String response) {
@@ -662,7 +662,7 @@ public class GoodsOnboardActivity extends BaseActivity {
                             // The server can send the literal text "null", so that is filtered out
                             // together with an empty value.
                             if(!confirmBookingModel.getDate().equals("null") && !confirmBookingModel.getDate().equals(""))
-                            created.setText(Const.ConvertMilliSecondsToFormattedDate(confirmBookingModel.getDate()));
+                            created.setText(HistoryDetailsActivity.ConvertMilliSecondsToFormattedDate(confirmBookingModel.getDate()));
                         }
                         // Each optional field falls back to "N/A" when it is empty or holds the
                         // text "null".
@@ -855,7 +855,7 @@ public class GoodsOnboardActivity extends BaseActivity {
      * are ignored.
      */
     private void settings() {
-        StringRequest dr = new StringRequest(Method.GET, "https://api.backend.example/api/settings.json",
+        StringRequest dr = new StringRequest(Method.GET, Const.BASE_URL + "api/settings.json",
                 new Listener<String>() {
 
                     public void onResponse(String response) {
@@ -879,7 +879,7 @@ public class GoodsOnboardActivity extends BaseActivity {
                 false);
         pd.showProgressDialog();
         StringRequest dr = new StringRequest(Method.POST,
-                "https://api.backend.example/api/bookings/updateBookingStatus.json",
+                Const.BASE_URL + "api/bookings/updateBookingStatus.json",
                 new Listener<String>() {
 
                     public void onResponse(String response) {
@@ -1030,7 +1030,7 @@ public class GoodsOnboardActivity extends BaseActivity {
         progressdialog.showProgressDialog();
 
         StringRequest dr = new StringRequest(Method.POST,
-                "https://api.backend.example/api/bookings/addReview.json",
+                Const.BASE_URL + "api/bookings/addReview.json",
                 new Response.Listener<String>() {
 
                     public void onResponse(String response) {

@@ -117,7 +117,7 @@ public class HelpActivity extends BaseActivity {
 
     private void contentshow(final WebView coverage){
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
-               "https://backend.example/api/cms/view/17.json",
+               Const.BASE_URL + "api/cms/view/17.json",
                 new Response.Listener<String>() {
 
                     @Override

@@ -136,7 +136,7 @@ public void onReceive(Context context,Intent intent){
         };
 private void history(){
 pd.showProgressDialog();
-        StringRequest stringRequest=new StringRequest(Request.Method.POST,"https://backend.example/api/bookings/mybookinghistory.json",new Response.Listener<String>(){
+        StringRequest stringRequest=new StringRequest(Request.Method.POST,Const.BASE_URL + "api/bookings/mybookinghistory.json",new Response.Listener<String>(){
 @Override
 public void onResponse(String response){
         System.out.println("response="+response);

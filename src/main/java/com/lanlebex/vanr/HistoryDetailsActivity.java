@@ -383,7 +383,7 @@ public class HistoryDetailsActivity extends BaseActivity {
 
         // Volley calls getParams lazily when the request is sent, so the current ratingval and
         // comment are read at that time, not when this object is built.
-        StringRequest strReq = new StringRequest(Request.Method.POST, "https://api.example/api/bookings/addReview.json", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/bookings/addReview.json", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

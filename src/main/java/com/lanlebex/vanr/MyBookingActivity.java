@@ -196,7 +196,7 @@ public class MyBookingActivity extends BaseActivity {
     private void mybooking() {
         pd.showProgressDialog();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://api.courier-app.example/api/bookings/mybookings.json", new Response.Listener<String>() {
+                Const.BASE_URL + "api/bookings/mybookings.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println("response=" + response);
@@ -258,7 +258,7 @@ public class MyBookingActivity extends BaseActivity {
         // A final copy is needed because the anonymous listeners capture it.
         final Progressdialog pd = progressdialog;
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://api.courier-app.example/api/bookings/updateBookingStatus.json", new Response.Listener<String>() {
+                Const.BASE_URL + "api/bookings/updateBookingStatus.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println("response=" + response);

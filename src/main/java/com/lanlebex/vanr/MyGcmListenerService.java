@@ -120,7 +120,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     private void sendRegistrationToServer(final String token) {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://api.courier-app.example/api/users/registerDeviceToken.json", new Response.Listener<String>() {
+                Const.BASE_URL + "api/users/registerDeviceToken.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println("push response=" + response);

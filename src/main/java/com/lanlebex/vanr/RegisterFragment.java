@@ -79,7 +79,7 @@ public class RegisterFragment extends Fragment {
     private String[] permissions = {"email", "public_profile", "user_friends"};
     private List permList = Arrays.asList(permissions);
 
-    private String termslinks = "https://api.haulix.example/api/cms/view/1.json";
+    private String termslinks = Const.BASE_URL + "api/cms/view/1.json";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -192,7 +192,7 @@ public class RegisterFragment extends Fragment {
 
                 customertxt.setTextColor(Color.parseColor("#FFFFFF"));
                 drivertxt.setTextColor(Color.parseColor("#767676"));
-                termslinks = "https://api.haulix.example/api/cms/view/1.json";
+                termslinks = Const.BASE_URL + "api/cms/view/1.json";
             }
         });
 
@@ -205,7 +205,7 @@ public class RegisterFragment extends Fragment {
 
                 customertxt.setTextColor(Color.parseColor("#767676"));
                 drivertxt.setTextColor(Color.parseColor("#FFFFFF"));
-                termslinks = "https://api.haulix.example/api/cms/view/18.json";
+                termslinks = Const.BASE_URL + "api/cms/view/18.json";
             }
         });
 
@@ -316,7 +316,7 @@ public class RegisterFragment extends Fragment {
         pd.showProgressDialog();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "https://api.haulix.example/api/users/register.json", new Response.Listener<String>() {
+                Const.BASE_URL + "api/users/register.json", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -468,7 +468,7 @@ public class RegisterFragment extends Fragment {
         String tag_string_req = "string_req";
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "https://api.haulix.example/api/users/login.json", new Response.Listener<String>() {
+                Const.BASE_URL + "api/users/login.json", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -662,7 +662,7 @@ public class RegisterFragment extends Fragment {
     }
 
     private void settings(){
-        StringRequest settingsrequest = new StringRequest(Request.Method.GET, "https://api.haulix.example/api/settings.json", new Response.Listener<String>() {
+        StringRequest settingsrequest = new StringRequest(Request.Method.GET, Const.BASE_URL + "api/settings.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Const.settingsModel = JsonParse.getSettings(response);

@@ -1,5 +1,6 @@
 package com.lanlebex.vanr;
 
+import com.lanlebex.vanr.utils.Const;
 import android.os.Bundle;
 import android.widget.ListView;
 
@@ -69,7 +70,7 @@ public class VanListActivity extends AppCompatActivity {
   private void vanType()
   {
     pd.showProgressDialog();
-    StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, "https://cp.fleetapp.example/api/vantypes.json", new Response.Listener<String>() {
+    StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, Const.BASE_URL + "api/vantypes.json", new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
         pd.hideProgressDialog();

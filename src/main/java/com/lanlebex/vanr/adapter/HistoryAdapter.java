@@ -21,6 +21,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.lanlebex.vanr.HistoryDetailsActivity;
 import com.lanlebex.vanr.ImageFullViewScreenActivity;
 import com.lanlebex.vanr.R;
 import com.lanlebex.vanr.controller.AppController;
@@ -196,7 +197,7 @@ public class HistoryAdapter extends BaseAdapter {
         } else {
             if (!historyModels.get(position).getDate().equalsIgnoreCase("null")) {
 
-                holder.created.setText(Const.ConvertMilliSecondsToFormattedDate(historyModels.get(position).getDate()));
+                holder.created.setText(HistoryDetailsActivity.ConvertMilliSecondsToFormattedDate(historyModels.get(position).getDate()));
             }
 
         }
@@ -306,7 +307,7 @@ public class HistoryAdapter extends BaseAdapter {
      */
     private void updateBookingStatus(final String bookingid, final int pos) {
         pd.showProgressDialog();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://cp.example/api/bookings/updateBookingStatus.json",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/bookings/updateBookingStatus.json",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -112,7 +112,7 @@ private NotificationManager mNotificationManager;
     }
 
     private void sendRegistrationToServer(final String token) {
-        String apiUrl="https://cp.courier.example/api/users/registerDeviceToken.json";
+        String apiUrl=Const.BASE_URL + "api/users/registerDeviceToken.json";
         StringRequest jsonStr = new StringRequest(Request.Method.POST, apiUrl,
                 new com.android.volley.Response.Listener<String>() {
                     @Override

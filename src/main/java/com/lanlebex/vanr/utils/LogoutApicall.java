@@ -42,7 +42,7 @@ public class LogoutApicall {
         // listener hides it.
         progressdialog.showProgressDialog();
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "https://cp.movingapp.example/api/users/availability.json", new Response.Listener<String>() {
+                Const.BASE_URL + "api/users/availability.json", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -40,7 +40,7 @@ public class VanApiCall {
     public void settings(){
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
-                "https://cp.movingapp.example/api/settings.json", new Response.Listener<String>() {
+                Const.BASE_URL + "api/settings.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // This replaces the shared settings model on every success. A failure leaves the
@@ -64,7 +64,7 @@ public class VanApiCall {
 
     private void vanType() {
         StringRequest strReq = new StringRequest(Request.Method.GET,
-                "https://cp.movingapp.example/api/vantypes.json", new Response.Listener<String>() {
+                Const.BASE_URL + "api/vantypes.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The raw JSON string goes to the host to parse.
@@ -92,7 +92,7 @@ public class VanApiCall {
         // The JSON body is null and getParams supplies the vantype form field. Responses are
         // parsed into a JobModel before the callback.
         JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST,
-                "https://cp.movingapp.example/api/jobs.json", null, new Response.Listener<JSONObject>() {
+                Const.BASE_URL + "api/jobs.json", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject obj) {
                 jobsInterface.jobsresponse(JsonParse.getJobs(obj.toString()));

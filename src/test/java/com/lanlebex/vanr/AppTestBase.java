@@ -1,0 +1,88 @@
+package com.lanlebex.vanr;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanlebex.vanr.server.RealtimeDbServer;
+import com.lanlebex.vanr.server.VanrServer;
+import com.lanlebex.vanr.utils.Const;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Starts the loopback replacements once per sandbox and points the app's address settings at them. */
+public abstract class AppTestBase {
+
+    protected static VanrServer server;
+    protected static RealtimeDbServer db;
+    private static String base, dbUrl;
+
+    @Before
+    public void pointAtReplacements() throws Exception {
+        if (server == null) {
+            server = new VanrServer();
+            base = server.start();
+            db = new RealtimeDbServer();
+            dbUrl = db.start();
+        }
+        Const.BASE_URL = base;
+        Const.DIRECTION_URL = base + VanrServer.DIRECTIONS;
+        Const.FIREBASE_URL = dbUrl;
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on background threads). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the activity the given one started, as the system would. */
+    protected static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts of the visible text views and buttons, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence t = ((TextView) view).getText();
+            if (t.length() == 0) t = ((TextView) view).getHint();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}

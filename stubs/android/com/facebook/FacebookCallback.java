@@ -1,0 +1,9 @@
+// Stands in for the Facebook SDK's login callback. With the sign-in stand-in every attempt ends in
+// onCancel; onSuccess is never called.
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+}
