@@ -243,7 +243,7 @@ public class RegisterFragment extends Fragment {
             public void onClick(View v) {
                 agreecheck.setChecked(false);
 
-                startActivity(new Intent(getActivity(), TermsDialogActivity.class));
+                startActivity(new Intent(getActivity(), TermsDialogActivity.class).putExtra("termslinks", termslinks));
             }
         });
 

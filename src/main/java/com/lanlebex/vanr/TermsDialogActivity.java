@@ -15,13 +15,12 @@ import com.android.volley.toolbox.StringRequest;
 import com.lanlebex.vanr.controller.AppController;
 import com.lanlebex.vanr.model.TermsModel;
 import com.lanlebex.vanr.utils.AlertDialogManager;
-import com.lanlebex.vanr.utils.Const;
 import com.lanlebex.vanr.utils.JsonParse;
 import com.lanlebex.vanr.utils.VolleyResponseError;
 
 /**
- * Terms and conditions in a dialog; the answer goes back to RegisterFragment as
- * "registrationComplete" with type "accept" or "decline".
+ * Terms and conditions (the page at the "termslinks" extra) in a dialog; the answer goes back to
+ * RegisterFragment as "registrationComplete" with type "accept" or "decline".
  */
 public class TermsDialogActivity extends AppCompatActivity {
 
@@ -34,7 +33,7 @@ public class TermsDialogActivity extends AppCompatActivity {
         final WebView wv = findViewById(R.id.wv);
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
-                Const.BASE_URL + "api/cms/view/1.json", new Response.Listener<String>() {
+                getIntent().getStringExtra("termslinks"), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
