@@ -97,6 +97,11 @@ public class VanrServer {
         }
     }
 
+    /** The push token a user's device registered (api/users/registerDeviceToken.json), or null. */
+    public synchronized String deviceToken(String userId) {
+        return users.get(userId).optString("device_token", null);
+    }
+
     /** The push messages (FCM data payloads) sent to a user so far, oldest first. */
     public synchronized List<Map<String, String>> pushes(String userId) {
         return new ArrayList<>(pushes.getOrDefault(userId, new ArrayList<Map<String, String>>()));
