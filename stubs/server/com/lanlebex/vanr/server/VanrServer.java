@@ -562,6 +562,8 @@ public class VanrServer {
         for (int i = 0; i < keyValues.length; i += 2) {
             data.put(keyValues[i], keyValues[i + 1]);
         }
+        data.put("pushdata", new JSONObject(data).toString());
+        data.put("notificationId", String.valueOf(pushes.values().stream().mapToInt(List::size).sum() + 1));
         pushes.computeIfAbsent(userId, k -> new ArrayList<Map<String, String>>()).add(data);
     }
 
