@@ -38,6 +38,7 @@ public final class GoogleMap {
     private final View view;
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
+    private OnMarkerClickListener markerClickListener;
 
     GoogleMap(View view) {
         this.view = view;
@@ -89,7 +90,12 @@ public final class GoogleMap {
         });
     }
 
-    // the placeholder draws no markers, so none can be tapped
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    // the placeholder draws no markers to touch: the host taps one through this
+    public boolean click(Marker marker) {
+        return markerClickListener != null && markerClickListener.onMarkerClick(marker);
     }
 }
