@@ -79,6 +79,7 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
     //firebase
     Firebase dbRef;
     Marker driverMarker=null;
+    ValueEventListener driverListener;
     String q = "";
     View parentLayout=null;
     public DrawRouteActivity(int titleRes) {
@@ -179,9 +180,8 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
             }
         });
 
-        // A one-element array is used so the anonymous click listener can change the flag. The
-        // first tap starts tracking, and the second tap removes the marker.
-        final Boolean[] driverlocationtoggle = {true};
+        // A tap starts tracking when it is off (also after it started by itself), otherwise stops
+        // it and removes the marker.
 
 
         findViewById(R.id.driverlocationtoggle).setOnClickListener(new  View.OnClickListener(){
@@ -190,14 +190,14 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
             public void onClick(View view)
             {
 
-                if(driverlocationtoggle[0]) {
+                if(driverListener == null) {
                     showdriverlocation();
-                    driverlocationtoggle[0] =false;
                 }else{
+                    dbRef.removeEventListener(driverListener);
+                    driverListener = null;
                     if(driverMarker!=null){
                         driverMarker.remove();
                     }
-                    driverlocationtoggle[0] = true;
                 }
             }
         });
@@ -236,7 +236,7 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
      */
     private void showdriverlocation() {
         System.out.println("showdriverlocation=");
-        dbRef.addValueEventListener(new ValueEventListener() {
+        driverListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(driverMarker!=null){
