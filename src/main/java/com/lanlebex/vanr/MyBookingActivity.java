@@ -190,8 +190,7 @@ public class MyBookingActivity extends BaseActivity {
 
     /**
      * Fetches the user's bookings by user id and type. A non-empty result gets a new adapter; an
-     * empty result leaves the previous adapter and rows on screen while the field is cleared, and
-     * shows an alert.
+     * empty result clears the list and shows an alert.
      */
     private void mybooking() {
         pd.showProgressDialog();
@@ -208,6 +207,7 @@ public class MyBookingActivity extends BaseActivity {
                         historyAdapter = new HistoryAdapter(MyBookingActivity.this, historyModels, 0);
                         historylv.setAdapter(historyAdapter);
                     } else {
+                        historylv.setAdapter(null);
                         AlertDialogManager alertDialogManager = new AlertDialogManager();
                         alertDialogManager.showAlertButton(MyBookingActivity.this,
                                 "Currently you dont have any Booking");
