@@ -509,6 +509,7 @@ public class VanrServer {
         doc.put("customer_name", customer.getString("fname") + " " + customer.getString("lname"))
                 .put("customer_phone", customer.getString("phone_number")).put("customer_image", "")
                 .put("driver_name", driver == null ? "" : driver.getString("fname") + " " + driver.getString("lname"))
+                .put("driver_phone", driver == null ? "" : driver.getString("phone_number"))
                 .put("driver_image", "").put("vehicle_model", driver == null ? "" : driver.optString("vehicle_model"))
                 .put("vehicle_number", driver == null ? "" : driver.optString("vehicle_number"))
                 .put("van_type", van.getString("type")).put("van_image", base + "img/vans/" + van.getString("id") + ".gif")

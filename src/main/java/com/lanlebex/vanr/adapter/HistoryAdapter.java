@@ -289,7 +289,7 @@ public class HistoryAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int pos = (int) holder.call_driver.getTag();
-                new Call(context, historyModels.get(pos).getCustomerPhoneNumber());
+                new Call(context, historyModels.get(pos).getDriverPhoneNumber());
             }
 
         });

@@ -60,8 +60,8 @@ public class HistoryModel implements Serializable {
         return get("customer_image");
     }
 
-    public String getCustomerPhoneNumber() {
-        return get("customer_phone");
+    public String getDriverPhoneNumber() {
+        return get("driver_phone");
     }
 
     public String getDriver_id() {
