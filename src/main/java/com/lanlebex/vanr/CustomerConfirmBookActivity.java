@@ -116,7 +116,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
     GifImageView loader;
     Boolean conifrmcheck = true, spinnerfirstcall = true, floorspinnerfirstcall = false, bookingstatus = true;
     int threadcount = 0, specificdel = 0, applycode = 0, isflat = 0, discount = 0;
-    float book_wait_time, distance_rad, rate_per_unit = 1f;
+    float book_wait_time, distance_rad, rate_per_unit = 1f, temprate;
     float exdl_chargeval = 0, main_quote = 0.0f, pd_chargeval = 0, congestion_charge = 0;
     private ImageView vansuggestimg, vanimg;
     String tempvanname, tempheight, tempwidth, templength, tempweight, tempvanid, van_type_id;
@@ -360,6 +360,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
                     codeapply.setText("APPLY");
                     promocode.getText().clear();
                     applycode = 0;
+                    codeid = "";
                     quoteCalculate();
                 }
 
@@ -457,18 +458,13 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
                 if (((CheckBox) v).isChecked()) {
                     specificdel = 1;
                     deliverytimecv.setVisibility(View.VISIBLE);
-
-                    Const.quote += exdl_chargeval;
-                    main_quote += exdl_chargeval;
                 } else {
                     specificdel = 0;
                     deliverytimecv.setVisibility(View.GONE);
                     deliverytimetxt.setText("Delivery Time");
-                    Const.quote = Math.max(0, Const.quote - exdl_chargeval);
-                    main_quote = Math.max(0, main_quote - exdl_chargeval);
                 }
 
-                showquote();
+                quoteCalculate();
             }
         });
         sugestionlayout.setOnClickListener(new OnClickListener() {
@@ -482,6 +478,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
                 vanimgstr = tempvanimage;
                 vanname = tempvanname;
                 van_type_id = tempvanid;
+                rate_per_unit = temprate;
                 sugestionlayout.setVisibility(View.GONE);
                 setVanText();
                 getJobs();
@@ -532,6 +529,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
 
     public void confirm() {
         JSONArray jsonArray = new JSONArray();
+        totalDistance = totalDuration = 0;
         for (int i = 0; i < deliveryQuoteModelArrayList.size(); i++) {
             JSONObject jsonObject = new JSONObject();
             try {
@@ -808,7 +806,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
                                             .getJSONObject(0).getJSONObject("VanType").getString("weight");
                                     tempvanimage = jsonObject.getJSONObject("response").getJSONArray("documents")
                                             .getJSONObject(0).getJSONObject("VanType").getString("van_image");
-                                    rate_per_unit = Float.parseFloat(jsonObject.getJSONObject("response")
+                                    temprate = Float.parseFloat(jsonObject.getJSONObject("response")
                                             .getJSONArray("documents").getJSONObject(0).getJSONObject("VanType")
                                             .getString("rate_per_unit"));
                                     vansuggestTxt.setText("WE SUGGEST TO CHOOSE " + tempvanname);
@@ -1434,14 +1432,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
         if (spinner.getId() == R.id.floor) {
             floorval = flooritemsval.get(pos);
             if (floorspinnerfirstcall) {
-
-                if ((Float.parseFloat(floorval) < 1) && (Float.parseFloat(prevfloorval) > 0)) {
-                    Const.quote = Math.max(0, Const.quote - 10.0f);
-                    main_quote = Math.max(0, main_quote - 10.0f);
-                    showquote();
-                } else {
-                    quoteCalculate();
-                }
+                quoteCalculate();
             }
             prevfloorval = floorval;
             floorspinnerfirstcall = true;
