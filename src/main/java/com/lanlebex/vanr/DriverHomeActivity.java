@@ -190,14 +190,12 @@ private void driveravailable(final Boolean bval)
                         JSONArray jarr=jobjres.getJSONArray("documents");
                         if(jarr.length()>0)
                         {
-                            // firstcheckcall is set before setChecked only in the "yes" branch;
                             // setChecked(true) from an unchecked toggle fires onCheckedChanged,
                             // which then skips the write because firstcheckcall is false, and
                             // afterwards sets it true so later user taps are posted.
                             if(jarr.getJSONObject(0).getString("status").equalsIgnoreCase("yes"))
                             {
                                 switchCompat.setChecked(true);
-                                firstcheckcall=false;
                             }
                             else
                             {
