@@ -172,10 +172,10 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_home);
-        // Clears any pick or drop selection left over from an earlier screen, so the first result
-        // adds a new entry.
-        Const.getPickSelected_position = -1;
-        Const.getDropSelected_position = -1;
+        // Clears any pick or drop selection (and last chip tap) left over from an earlier screen,
+        // so the first result adds a new entry and the first chip tap selects.
+        Const.getPickSelected_position = Const.getPickPrevSelected_position = -1;
+        Const.getDropSelected_position = Const.getDropPrevSelected_position = -1;
         networkChangeReceiver = new NetworkChangeReceiver();
         setSlidingActionBarEnabled(false);
         slidingMenu = getSlidingMenu();
@@ -548,10 +548,10 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
                 System.out.println("cancel=");
                 break;
         }
-        // Only autocomplete results that were not cancelled reach this block. Setting
+        // Only successful autocomplete results reach this block. Setting
         // autocompleteResult stops the next location fix from moving the map away from the chosen
         // place.
-        if (requestCode == Const.PLACE_AUTOCOMPLETE_REQUEST_CODE && resultCode != Activity.RESULT_CANCELED) {
+        if (requestCode == Const.PLACE_AUTOCOMPLETE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             autocompleteResult = true;
             Place place = Autocomplete.getPlaceFromIntent(data);
             String latlng = "";
@@ -917,13 +917,13 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
             @Override
             public void onClick(View v) {
                 pickaddressshow.setVisibility(View.GONE);
-                // Removes the entry at the selected index, then resets the selection to -1 so the
-                // next autocomplete result adds rather than replaces.
+                // Removes the entry at the selected index, then resets the selection (and last chip
+                // tap) to -1 so the next autocomplete result adds and the next chip tap selects.
                 picklist.remove(Const.getPickSelected_position);
                 if (picklist.size() == 0) {
                     disablefooter();
                 }
-                Const.getPickSelected_position = -1;
+                Const.getPickSelected_position = Const.getPickPrevSelected_position = -1;
                 pickRecyclerAdapter.notifyDataSetChanged();
             }
         });
@@ -961,7 +961,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
                     }
                     disablefooter();
                 }
-                Const.getDropSelected_position = -1;
+                Const.getDropSelected_position = Const.getDropPrevSelected_position = -1;
                 dropRecyclerAdapter.notifyDataSetChanged();
             }
         });
@@ -1054,7 +1054,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
 
     public void registerBroadcastReceiver() {
         registerReceiver(networkChangeReceiver,
-                new IntentFilter("android.intent.action.CONNECTIVITY_CHANGE"));
+                new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
     }
 

@@ -672,9 +672,11 @@ public class DeliveryQuoteFragment extends Fragment {
         // Quote = base fare + pd_charge for every pickup after the first + pd_charge for every
         // drop after the first + rate per mile on the miles beyond the free distance, never
         // negative. Example: base 20, 2 pickups, 1 drop, pd_charge 5, 16093 m ≈ 10.0 miles, free
-        // distance 3, rate 2 gives 20 + 5 + 0 + 7 × 2 = 39.
+        // distance 3, rate 2 gives 20 + 5 + 0 + 7 × 2 = 39. Any floor above 0 adds 10.
         quote = base_fare + Math.max(0, picklist.size()-1) * Float.parseFloat(settingsModel.getPd_charge()) + Math.max(0, droplist.size()-1) * Float.parseFloat(settingsModel.getPd_charge()) + Math.max(0, (distance - dist))
                 * ratepermile;
+        if (Float.parseFloat(floorval) > 0)
+            quote += 10;
 
 
         showquote(quote);

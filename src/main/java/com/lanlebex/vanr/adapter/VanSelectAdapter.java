@@ -106,10 +106,12 @@ public class VanSelectAdapter extends BaseAdapter {
                 intent.putExtra("length", (Integer) list.get(poss).get("length"));
                 intent.putExtra("type", (String)list.get(poss).get("type").toString());
                 intent.putExtra("id", (String) list.get(poss).get("id").toString());
-                // Fares are stored as text or numbers and parsed to float, so a non-numeric value
-                // throws NumberFormatException.
-                intent.putExtra("base_fare", Float.parseFloat(list.get(poss).get("base_fare").toString()));
+                intent.putExtra("vantype", list.get(poss).get("id").toString());
+                // The confirm screen parses base_fare from text; rate_per_unit is parsed to float
+                // here, so a non-numeric value throws NumberFormatException.
+                intent.putExtra("base_fare", list.get(poss).get("base_fare").toString());
                 intent.putExtra("rate_per_unit", Float.parseFloat(list.get(poss).get("rate_per_unit").toString()));
+                intent.putExtra("booktype", "live");
 
                 context.startActivity(intent);
             }
