@@ -310,7 +310,7 @@ public class MenuFragment extends Fragment {
 		SessionStorage session = new SessionStorage(activity);
     	if(!session.getProfileBlur().isEmpty()){
     		Picasso.with(activity)
-    		.load(session.getProfileTumnb176())
+    		.load(session.getProfileBlur())
     		.into(blurimg);
 		}
 
