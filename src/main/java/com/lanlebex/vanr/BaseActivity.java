@@ -49,6 +49,13 @@ public class BaseActivity extends SlidingFragmentActivity {
         sm = getSlidingMenu();
     }
 
+    /** The menu's rows and log out act for the screen the user is on, not the last one created. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MenuFragment.activity = this;
+    }
+
     public boolean isPermissionGranted(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
