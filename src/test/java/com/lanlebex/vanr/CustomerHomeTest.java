@@ -270,7 +270,7 @@ public class CustomerHomeTest extends AppTestBase {
         shadowOf(login.getMainLooper()).idle();
         tap(quote.findViewById(R.id.getquote));
         // 45 + one more drop 5 + (26408 m = 16.41 miles - 3 free) x 2.00 + floor 10
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alert().startsWith("Total Cost"));
         assertEquals("Total Cost \u00a386.82\nAdd Specific delivery time + \u00a3 15", alert());
         ((Spinner) quote.findViewById(R.id.floorspinner)).setSelection(0);
         shadowOf(login.getMainLooper()).idle();

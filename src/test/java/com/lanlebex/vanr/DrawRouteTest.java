@@ -88,6 +88,7 @@ public class DrawRouteTest extends AppTestBase {
     public void acceptedBookingFollowsTheVanAndTheButtonTurnsTrackingOffAndOn() throws Exception {
         DrawRouteActivity route = fromMyBookings(book(true, false));
         GoogleMap map = map(route);
+        waitFor(() -> stops(map).size() == 3);
         List<Object> seen = new ArrayList<>();
         Firebase node = new Firebase(Const.FIREBASE_URL + "drivers/2");
         ValueEventListener probe = node.addValueEventListener(new ValueEventListener() {

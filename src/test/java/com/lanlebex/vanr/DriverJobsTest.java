@@ -94,8 +94,8 @@ public class DriverJobsTest extends AppTestBase {
         DriverHomeActivity home = openHome();
         ToggleButton toggle = home.findViewById(R.id.switch_compat);
         toggle.performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(home.getString(R.string.endcurrentbooking), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && home.getString(R.string.endcurrentbooking)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertFalse(toggle.isChecked());
         assertEquals("no", status());
     }
@@ -133,8 +133,8 @@ public class DriverJobsTest extends AppTestBase {
         String other = register();
         assertTrue(server.accept(booking, other));
         request.findViewById(R.id.accept).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Another driver has taken this booking", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Another driver has taken this booking"
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertFalse(session.getDriverAssigned());
         assertFalse(request.isFinishing());
         assertEquals(other, view(booking).getString("driver_id"));

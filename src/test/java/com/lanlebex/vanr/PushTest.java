@@ -16,6 +16,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanlebex.vanr.fierbase.MyFirebaseMessagingService;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -39,20 +41,24 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
 
-    private static boolean workManagerStarted;
     private Application app;
     private SessionStorage session;
     private MyFirebaseMessagingService service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         session = new SessionStorage(app);
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         Const.Review_Dialog = 0;
-        // on a device WorkManager's start-up provider does this; Robolectric starts no providers
-        if (!workManagerStarted) WorkManager.initialize(app, new Configuration.Builder().build());
-        workManagerStarted = true;
+        // on a device WorkManager's start-up provider does this once per start of the app; Robolectric starts no
+        // providers and keeps statics between its fresh apps, so each test's app gets its own
+        for (String instance : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(instance);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        WorkManager.initialize(app, new Configuration.Builder().build());
     }
 
     private void logIn(String id, String type) {

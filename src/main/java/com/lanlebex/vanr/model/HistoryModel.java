@@ -19,7 +19,7 @@ public class HistoryModel implements Serializable {
         this.droplist = droplist;
     }
 
-    private String get(String key) {
+    protected String get(String key) {
         String value = values.get(key);
         return value == null ? "" : value;
     }
