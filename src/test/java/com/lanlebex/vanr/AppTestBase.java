@@ -14,10 +14,15 @@ import com.lanlebex.vanr.server.RealtimeDbServer;
 import com.lanlebex.vanr.server.VanrServer;
 import com.lanlebex.vanr.utils.Const;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -51,6 +56,23 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Calls the app server as another device would: the form POSTed (a GET without one); the reply's "response". */
+    protected static JSONObject post(String path, String... form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL((path.startsWith("http") ? "" : Const.BASE_URL) + path).openConnection();
+        if (form.length > 0) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+        }
+        JSONObject reply = new JSONObject(new String(http.getInputStream().readAllBytes(), "UTF-8"));
+        return reply.has("response") ? reply.getJSONObject("response") : reply;
     }
 
     /** Starts the activity the given one started, as the system would. */

@@ -39,14 +39,6 @@ public class ConfirmBookTest extends AppTestBase {
     static final String[] PLACES = {"Trafalgar Square", "51.5080,-0.1281", "Camden Market", "51.5415,-0.1466",
             "King's Cross", "51.5308,-0.1238", "Canary Wharf", "51.5054,-0.0235"};
 
-    static JSONObject post(String path, String... kv) throws Exception {
-        URLConnection c = new URL(Const.BASE_URL + path).openConnection();
-        c.setDoOutput(true);
-        String body = "";
-        for (int i = 0; i < kv.length; i += 2) body += "&" + kv[i] + "=" + URLEncoder.encode(kv[i + 1], "UTF-8");
-        c.getOutputStream().write(body.getBytes());
-        return new JSONObject(new String(c.getInputStream().readAllBytes())).getJSONObject("response");
-    }
 
     // A new user: "3" a customer, then logged in; "2" a driver, available at Trafalgar Square.
     static String user(String type) throws Exception {

@@ -32,10 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -137,7 +133,7 @@ public class DrawRouteTest extends AppTestBase {
         assertEquals("Complete Goods Unload to end booking", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         JSONArray stops = view(id).getJSONArray("locations");
         for (int i = 0; i < stops.length(); i++)
-            call("api/bookings/updateBookingLocationStatus.json", "booking_id", id, "id", stops.getJSONObject(i).getString("id"), "pd_status", "1");
+            post("api/bookings/updateBookingLocationStatus.json", "booking_id", id, "id", stops.getJSONObject(i).getString("id"), "pd_status", "1");
         route = fromGoodsOnboard(id);
         new SessionStorage(route).setDriverAssigned(true);
         route.findViewById(R.id.endbooking).performClick();
@@ -154,33 +150,22 @@ public class DrawRouteTest extends AppTestBase {
         for (String[] s : STOPS)
             location.put(new JSONObject().put("address", "").put("latitude", s[0]).put("longitude", s[1])
                     .put("location_type", s[2]).put("distance", "0").put("duration", "0"));
-        String id = call("api/bookings/book.json", "customer_id", "1", "van_type_id", "1", "booking_type", "2", "price", "50",
+        String id = post("api/bookings/book.json", "customer_id", "1", "van_type_id", "1", "booking_type", "2", "price", "50",
                 "totalDistance", "9500", "totalDuration", "860",
                 "location", location.toString()).getJSONObject("documents").getString("bookingId");
-        if (accepted) call("api/bookings/assigndriver.json", "booking_id", id, "driver_id", "2");
-        if (onTrip) call("api/bookings/updateBookingStatus.json", "id", id, "booking_status", "4");
+        if (accepted) post("api/bookings/assigndriver.json", "booking_id", id, "driver_id", "2");
+        if (onTrip) post("api/bookings/updateBookingStatus.json", "id", id, "booking_status", "4");
         return id;
     }
 
     private static JSONObject view(String id) throws Exception {
-        return call("api/bookings/view/" + id + ".json").getJSONObject("documents");
+        return post("api/bookings/view/" + id + ".json").getJSONObject("documents");
     }
 
-    private static JSONObject call(String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL((path.startsWith("http") ? "" : Const.BASE_URL) + path).openConnection();
-        if (kv.length > 0) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) { out.write(body.substring(1).getBytes("UTF-8")); }
-        }
-        JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-        return reply.has("response") ? reply.getJSONObject("response") : reply;
-    }
 
     /** Minutes of leg i as the Directions replacement answers it. */
     private static long minutes(int i) throws Exception {
-        JSONObject leg = call(Const.DIRECTION_URL + "origin=" + STOPS[i][0] + "," + STOPS[i][1] + "&destination="
+        JSONObject leg = post(Const.DIRECTION_URL + "origin=" + STOPS[i][0] + "," + STOPS[i][1] + "&destination="
                 + STOPS[i + 1][0] + "," + STOPS[i + 1][1]).getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0);
         return leg.getJSONObject("duration").getLong("value") / 60;
     }

@@ -29,13 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverJobsTest extends AppTestBase {
@@ -67,7 +62,7 @@ public class DriverJobsTest extends AppTestBase {
         waitFor(() -> db.get("drivers/" + driver + "/lat") != null);
         assertEquals(-3.1883, (Double) db.get("drivers/" + driver + "/lng"), 1e-9);
         String booking = book("1");
-        waitFor(() -> call("api/bookings/alertdrivers/" + booking + ".json", "lat", "55.95", "lng", "-3.19")
+        waitFor(() -> post("api/bookings/alertdrivers/" + booking + ".json", "lat", "55.95", "lng", "-3.19")
                 .optJSONArray("documents").toString().contains("\"" + driver + "\""));
         toggle.performClick();
         waitFor(() -> status().equals("no") && db.get("drivers/" + driver) == null);
@@ -81,7 +76,7 @@ public class DriverJobsTest extends AppTestBase {
 
     @Test
     public void storedOnlineStateIsShownAndFirstTapGoesOffline() throws Exception {
-        call("api/users/availability.json", "id", driver, "available", "1");
+        post("api/users/availability.json", "id", driver, "available", "1");
         ToggleButton toggle = openHome().findViewById(R.id.switch_compat);
         assertTrue(toggle.isChecked());
         toggle.performClick();
@@ -90,7 +85,7 @@ public class DriverJobsTest extends AppTestBase {
 
     @Test
     public void driverWithCurrentBookingCannotGoOnline() throws Exception {
-        call("api/bookings/assigndriver.json", "booking_id", book("1"), "driver_id", driver, "booking_type", "1");
+        post("api/bookings/assigndriver.json", "booking_id", book("1"), "driver_id", driver, "booking_type", "1");
         DriverHomeActivity home = openHome();
         ToggleButton toggle = home.findViewById(R.id.switch_compat);
         toggle.performClick();
@@ -143,8 +138,8 @@ public class DriverJobsTest extends AppTestBase {
     @Test
     public void cancelledBookingIsShownAndOkGoesHome() throws Exception {
         String booking = book("1");
-        call("api/bookings/assigndriver.json", "booking_id", booking, "driver_id", driver, "booking_type", "1");
-        call("api/bookings/updateBookingStatus.json", "booking_id", booking, "booking_status", "3");
+        post("api/bookings/assigndriver.json", "booking_id", booking, "driver_id", driver, "booking_type", "1");
+        post("api/bookings/updateBookingStatus.json", "booking_id", booking, "booking_status", "3");
         Map<String, String> push = server.pushes(driver).get(0);
         assertEquals("cancel_booking", push.get("alertType"));
         BookingCancelledActivity notice = open(BookingCancelledActivity.class, push.get("booking_id"));
@@ -194,15 +189,15 @@ public class DriverJobsTest extends AppTestBase {
     }
 
     private String status() throws Exception {
-        return call("api/users/availability.json", "id", driver).getJSONArray("documents").getJSONObject(0).getString("status");
+        return post("api/users/availability.json", "id", driver).getJSONArray("documents").getJSONObject(0).getString("status");
     }
 
     private JSONObject view(String booking) throws Exception {
-        return call("api/bookings/view/" + booking + ".json").getJSONObject("documents");
+        return post("api/bookings/view/" + booking + ".json").getJSONObject("documents");
     }
 
     private static String register() throws Exception {
-        return call("api/users/register.json", "fname", "Dan", "lname", "Driver", "phone_number", "07000000000",
+        return post("api/users/register.json", "fname", "Dan", "lname", "Driver", "phone_number", "07000000000",
                 "email", "d" + System.nanoTime() + "@vanr.example", "password", "pw", "conf_password", "pw", "user_type", "2")
                 .getJSONObject("documents").getString("UserId");
     }
@@ -212,26 +207,10 @@ public class DriverJobsTest extends AppTestBase {
         String stops = "[{\"address\":\"1 High Street\",\"latitude\":\"55.95\",\"longitude\":\"-3.19\",\"location_type\":\"1\","
                 + "\"distance\":\"16093\",\"duration\":\"1500\"},{\"address\":\"9 Low Road\",\"latitude\":\"56.0\","
                 + "\"longitude\":\"-3.3\",\"location_type\":\"2\",\"distance\":\"0\",\"duration\":\"0\"}]";
-        return call("api/bookings/book.json", "customer_id", "1", "van_type_id", "2", "booking_type", type, "location", stops,
+        return post("api/bookings/book.json", "customer_id", "1", "van_type_id", "2", "booking_type", type, "location", stops,
                 "price", "50", "numbers", "3", "type", "Boxes", "totalDistance", "16093", "totalDuration", "1500",
                 "scheduled_date", "01-Jan-2030", "scheduled_time", "10:00", "specific_delivery_time", "")
                 .getJSONObject("documents").getString("bookingId");
     }
 
-    private static JSONObject call(String path, String... form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(Const.BASE_URL + path).openConnection();
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        }
-        if (form.length > 0) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.toString().getBytes("UTF-8"));
-            }
-        }
-        try (Scanner in = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(in.next()).getJSONObject("response");
-        }
-    }
 }

@@ -33,10 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Scanner;
 
 /** The driver works through a booking on the goods-on-board screen. */
@@ -171,7 +168,7 @@ public class GoodsOnboardTest extends AppTestBase {
     void open(int picks, int drops, String... status) throws Exception {
         driver = post("api/users/register.json", "fname", "Dan", "lname", "Driver", "phone_number", "07700900009",
                 "email", "d" + System.nanoTime() + "@vanr.example", "password", "pw", "conf_password", "pw",
-                "user_type", "2").getJSONObject("response").getJSONObject("documents").getString("UserId");
+                "user_type", "2").getJSONObject("documents").getString("UserId");
         double[][] places = {{51.5080, -0.1281}, {51.5308, -0.1238}, {51.5054, -0.0235}};
         JSONArray stops = new JSONArray();
         for (int i = 0; i < picks + drops; i++) {
@@ -182,7 +179,7 @@ public class GoodsOnboardTest extends AppTestBase {
         id = post("api/bookings/book.json", "customer_id", "1", "van_type_id", "1", "booking_type", "1",
                 "price", "40.0", "totalDistance", "6000", "totalDuration", "600", "location", stops.toString(),
                 "parcel_image", "image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
-                .getJSONObject("response").getJSONObject("documents").getString("bookingId");
+                .getJSONObject("documents").getString("bookingId");
         post("api/bookings/assigndriver.json", "booking_id", id, "driver_id", driver, "booking_type", "1");
         for (int i = 0; i < status.length; i++) {
             if (i == 0) post("api/bookings/updateBookingStatus.json", "id", id, "booking_status", status[0]);
@@ -217,7 +214,7 @@ public class GoodsOnboardTest extends AppTestBase {
     }
 
     JSONObject booking() throws Exception {
-        return new JSONObject(get("api/bookings/view/" + id + ".json")).getJSONObject("response").getJSONObject("documents");
+        return post("api/bookings/view/" + id + ".json").getJSONObject("documents");
     }
 
     JSONObject stop(int i) throws Exception {
@@ -266,16 +263,4 @@ public class GoodsOnboardTest extends AppTestBase {
         return new Scanner(new URL(Const.BASE_URL + path).openStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
-    static JSONObject post(String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(Const.BASE_URL + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
 }

@@ -2,7 +2,6 @@ package com.lanlebex.vanr;
 
 import static com.lanlebex.vanr.SignUpTest.open;
 import static com.lanlebex.vanr.SignUpTest.type;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,15 +17,12 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanlebex.vanr.utils.Const;
 import com.lanlebex.vanr.utils.SessionStorage;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
@@ -43,12 +39,6 @@ public class LoginTest extends AppTestBase {
         return shadowOf(act).getNextStartedActivity().getComponent().getClassName();
     }
 
-    static JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Const.BASE_URL + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8)).getJSONObject("response");
-    }
 
     @Test
     public void loginScreenHostsSignUpAndQuoteAndHandsOnResults() {
@@ -106,10 +96,10 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void forgotPasswordMailsANewOneThatLogsIn() throws Exception {
-        String id = post("api/users/register.json", "fname=Rita&lname=Reset&phone_number=07700900321"
-                + "&email=rita%40vanr.example&password=password3&conf_password=password3&user_type=3")
+        String id = post("api/users/register.json", "fname", "Rita", "lname", "Reset", "phone_number", "07700900321",
+                "email", "rita@vanr.example", "password", "password3", "conf_password", "password3", "user_type", "3")
                 .getJSONObject("documents").getString("UserId");
-        post("api/users/validateVerificationCode.json", "id=" + id + "&code=" + server.mailed("rita@vanr.example"));
+        post("api/users/validateVerificationCode.json", "id", id, "code", server.mailed("rita@vanr.example"));
         LoginDelivery act = open(false);
         act.findViewById(R.id.forgotpwd).performClick();
         Activity reset = follow(act);
