@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lanlebex.vanr.server.RealtimeDbServer;
 import com.lanlebex.vanr.server.VanrServer;
 import com.lanlebex.vanr.utils.Const;
@@ -18,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -36,6 +39,10 @@ public abstract class AppTestBase {
 
     @Before
     public void pointAtReplacements() throws Exception {
+        // Robolectric keeps library singletons between its fresh apps: drop earlier screens' receivers and snackbars
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"),
+                "snackbarManager", null);
         if (server == null) {
             server = new VanrServer();
             base = server.start();

@@ -30,8 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -46,18 +46,15 @@ public class PushTest extends AppTestBase {
     private MyFirebaseMessagingService service;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         session = new SessionStorage(app);
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         Const.Review_Dialog = 0;
         // on a device WorkManager's start-up provider does this once per start of the app; Robolectric starts no
         // providers and keeps statics between its fresh apps, so each test's app gets its own
-        for (String instance : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(instance);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         WorkManager.initialize(app, new Configuration.Builder().build());
     }
 
