@@ -142,6 +142,8 @@ public class SignUpTest extends AppTestBase {
             type(act, (Integer) c[0], (String) c[1]);
             act.findViewById(R.id.register).performClick();
             waitFor(() -> c[2].equals(snack(act)));
+            // the message times out before the next try: a snackbar queued behind a showing one is only weakly held
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         }
         fill(act, "customer@vanr.example");
         terms(act, true);
