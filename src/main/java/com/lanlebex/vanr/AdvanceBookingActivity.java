@@ -4,12 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -22,14 +18,12 @@ import com.lanlebex.vanr.controller.AppController;
 import com.lanlebex.vanr.model.HistoryModel;
 import com.lanlebex.vanr.utils.AlertDialogManager;
 import com.lanlebex.vanr.utils.ApiCall;
-import com.lanlebex.vanr.utils.BitmapBorderTransformation;
 import com.lanlebex.vanr.utils.CommonFunc;
 import com.lanlebex.vanr.utils.Const;
 import com.lanlebex.vanr.utils.JsonParse;
 import com.lanlebex.vanr.utils.Progressdialog;
 import com.lanlebex.vanr.utils.SessionStorage;
 import com.lanlebex.vanr.utils.VolleyResponseError;
-import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,20 +53,7 @@ public class AdvanceBookingActivity extends BaseActivity implements ApiCall.Fini
         pd = new Progressdialog(this, "Please Wait...", false);
         advancelv = (ListView) findViewById(R.id.advancelv);
 
-        ((TextView) findViewById(R.id.headertxt)).setText(R.string.advancebooking_title);
-        if (!sessionStorage.getProfileTumnb72().isEmpty()) {
-            Picasso.with(this).load(sessionStorage.getProfileTumnb72()).transform(new BitmapBorderTransformation(0, 12, Color.WHITE)).into((ImageView) findViewById(R.id.userthumbimg));
-        }
-        findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                sm.showSecondaryMenu();
-            }
-        });
-        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        showHeader(R.string.advancebooking_title);
 
         if (connectionDetector.isConnectingToInternet()) {
             settings();

@@ -8,14 +8,21 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.lanlebex.vanr.utils.BitmapBorderTransformation;
 import com.lanlebex.vanr.utils.ConnectionDetector;
+import com.lanlebex.vanr.utils.SessionStorage;
+import com.squareup.picasso.Picasso;
 
 /**
  * Base of the signed-in screens: MenuFragment in the sliding menu's secondary (right) menu, a
@@ -54,6 +61,26 @@ public class BaseActivity extends SlidingFragmentActivity {
     protected void onResume() {
         super.onResume();
         MenuFragment.activity = this;
+    }
+
+    /** The header of the menu's own screens: title, the user's picture, the menu and back buttons. */
+    protected void showHeader(int title) {
+        ((TextView) findViewById(R.id.headertxt)).setText(title);
+        String picture = new SessionStorage(this).getProfileTumnb72();
+        if (!picture.isEmpty()) {
+            Picasso.with(this).load(picture).transform(new BitmapBorderTransformation(0, 12, Color.WHITE))
+                    .into((ImageView) findViewById(R.id.userthumbimg));
+        }
+        findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                sm.showSecondaryMenu();
+            }
+        });
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                finish();
+            }
+        });
     }
 
     public boolean isPermissionGranted(Context context, String permission) {

@@ -4,19 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.lanlebex.vanr.utils.BitmapBorderTransformation;
 import com.lanlebex.vanr.utils.CommonFunc;
 import com.lanlebex.vanr.utils.Const;
 import com.lanlebex.vanr.utils.SessionStorage;
-import com.squareup.picasso.Picasso;
 
 /**
  * PROMO CODE: the user's own reference code, stored at log-in.
@@ -35,22 +30,9 @@ public class PromoCodeActivity extends BaseActivity {
         setSlidingActionBarEnabled(true);
         SessionStorage sessionStorage = new SessionStorage(this);
 
-        ((TextView) findViewById(R.id.headertxt)).setText(R.string.promocode_title);
+        showHeader(R.string.promocode_title);
         ((TextView) findViewById(R.id.promocodetxt)).setText(sessionStorage.getRefCode());
-        if (!sessionStorage.getProfileTumnb72().isEmpty()) {
-            Picasso.with(this).load(sessionStorage.getProfileTumnb72()).transform(new BitmapBorderTransformation(0, 12, Color.WHITE)).into((ImageView) findViewById(R.id.userthumbimg));
-        }
 
-        findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                sm.showSecondaryMenu();
-            }
-        });
-        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                finish();
-            }
-        });
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("sendpos"));
     }
 

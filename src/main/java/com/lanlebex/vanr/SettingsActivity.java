@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,27 +34,14 @@ public class SettingsActivity extends BaseActivity {
         setSlidingActionBarEnabled(true);
         SessionStorage sessionStorage = new SessionStorage(this);
 
-        ((TextView) findViewById(R.id.headertxt)).setText(R.string.profile_title);
+        showHeader(R.string.profile_title);
         ((TextView) findViewById(R.id.nametxt)).setText(sessionStorage.getFirstName() + " " + sessionStorage.getLastName());
         ((TextView) findViewById(R.id.emailtxt)).setText(sessionStorage.getEmail());
         ((TextView) findViewById(R.id.phonetxt)).setText(sessionStorage.getPhone());
-        if (!sessionStorage.getProfileTumnb72().isEmpty()) {
-            Picasso.with(this).load(sessionStorage.getProfileTumnb72()).transform(new BitmapBorderTransformation(0, 12, Color.WHITE)).into((ImageView) findViewById(R.id.userthumbimg));
-        }
         if (!sessionStorage.getProfileTumnb176().isEmpty()) {
             Picasso.with(this).load(sessionStorage.getProfileTumnb176()).transform(new BitmapBorderTransformation(3, 12, Color.WHITE)).into((ImageView) findViewById(R.id.profileimg));
         }
 
-        findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                sm.showSecondaryMenu();
-            }
-        });
-        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                finish();
-            }
-        });
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("sendpos"));
     }
 
