@@ -63,7 +63,7 @@ public class DriverJobsTest extends AppTestBase {
         assertEquals(-3.1883, (Double) db.get("drivers/" + driver + "/lng"), 1e-9);
         String booking = book("1");
         waitFor(() -> post("api/bookings/alertdrivers/" + booking + ".json", "lat", "55.95", "lng", "-3.19")
-                .optJSONArray("documents").toString().contains("\"" + driver + "\""));
+                .optString("documents").contains("\"" + driver + "\""));
         toggle.performClick();
         waitFor(() -> status().equals("no") && db.get("drivers/" + driver) == null);
 
