@@ -1,5 +1,5 @@
 // Stands in for the Facebook SDK's login callback. With the sign-in stand-in every attempt ends in
-// onCancel; onSuccess is never called.
+// onCancel; only a test's own call hands onSuccess a signed-in result.
 package com.facebook;
 
 public interface FacebookCallback<RESULT> {

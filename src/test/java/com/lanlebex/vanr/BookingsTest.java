@@ -63,7 +63,7 @@ public class BookingsTest extends AppTestBase {
         lv.performItemClick(lv.getChildAt(1), 1, 0);
         Intent route = shadowOf(a).getNextStartedActivity();
         assertEquals(DrawRouteActivity.class.getName(), route.getComponent().getClassName());
-        assertEquals(Arrays.asList(booked, "VR" + booked, "1", ""), Arrays.asList(route.getStringExtra("bookingid"),
+        assertEquals(Arrays.asList(booked, "VR" + booked, "1", "null"), Arrays.asList(route.getStringExtra("bookingid"),
                 route.getStringExtra("bookingviewid"), route.getStringExtra("booking_status"), route.getStringExtra("driverid")));
         assertEquals(Arrays.asList("51.508", "51.5308"), route.getSerializableExtra("latitudelist"));
         assertEquals(Arrays.asList("1", "2"), route.getSerializableExtra("pin"));

@@ -129,8 +129,9 @@ public class ConfirmBookTest extends AppTestBase {
         return d == null ? "" : "" + shadowOf(d).getMessage();
     }
 
+    // The screen a click starts: gallery and camera intents, started earlier and naming no component, stay listed.
     static Activity next(Activity a) throws Exception {
-        until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        until(() -> shadowOf(a).peekNextStartedActivity() != null && shadowOf(a).peekNextStartedActivity().getComponent() != null);
         return follow(a);
     }
 

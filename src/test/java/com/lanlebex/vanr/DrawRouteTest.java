@@ -106,6 +106,23 @@ public class DrawRouteTest extends AppTestBase {
     }
 
     @Test
+    public void driverLocationOnABookingNoDriverTookShowsNoVan() throws Exception {
+        db.set("drivers/2", Map.of("lat", 51.52, "lng", -0.10));
+        DrawRouteActivity route = fromMyBookings(book(false, false));
+        GoogleMap map = map(route);
+        waitFor(() -> stops(map).size() == 3);
+        route.findViewById(R.id.driverlocationtoggle).performClick();
+        List<Object> seen = new ArrayList<>();
+        new Firebase(Const.FIREBASE_URL + "drivers/" + route.getIntent().getStringExtra("driverid")).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) { seen.add(s.getValue()); }
+            public void onCancelled(FirebaseError e) { }
+        });
+        waitFor(() -> !seen.isEmpty());
+        assertNull(seen.get(0));
+        assertNull(van(map));
+    }
+
+    @Test
     public void goodsOnboardMapNavigatesCallsOpensMenuAndGoesBack() throws Exception {
         DrawRouteActivity route = fromGoodsOnboard(book(true, false));
         GoogleMap map = map(route);

@@ -65,7 +65,16 @@ public class DriverJobsTest extends AppTestBase {
         waitFor(() -> post("api/bookings/alertdrivers/" + booking + ".json", "lat", "55.95", "lng", "-3.19")
                 .optString("documents").contains("\"" + driver + "\""));
         toggle.performClick();
-        waitFor(() -> status().equals("no") && db.get("drivers/" + driver) == null);
+        waitFor(() -> status().equals("no") && db.get("drivers/" + driver) == null && server.position(driver).equals("0.0,0.0"));
+
+        // the screen opened again while offline: its next fix moves the driver but leaves them unavailable
+        DriverHomeActivity again = openHome();
+        assertFalse(((ToggleButton) again.findViewById(R.id.switch_compat)).isChecked());
+        shadowOf((LocationManager) again.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> server.position(driver).equals("55.9533,-3.1883"));
+        assertEquals("no", status());
+        assertFalse(post("api/bookings/alertdrivers/" + book("1") + ".json", "lat", "55.95", "lng", "-3.19")
+                .optString("documents").contains("\"" + driver + "\""));
 
         SeekBar range = home.findViewById(R.id.range);
         range.setProgress(7);

@@ -13,15 +13,20 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
+import com.facebook.login.LoginResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanlebex.vanr.utils.Const;
 import com.lanlebex.vanr.utils.SessionStorage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +128,20 @@ public class LoginTest extends AppTestBase {
         assertEquals("Facebook login cancelled", ShadowToast.getTextOfLatestToast());
         assertFalse(new SessionStorage(act).getLoggedIn());
         assertNull(shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
+    public void facebookSignInOfANewEmailRegistersThatUserAndOpensCustomerHome() throws Exception {
+        LoginDelivery act = open(false);
+        act.findViewById(R.id.fb_login_button).performClick();
+        FacebookCallback<LoginResult> registered = ReflectionHelpers.getField(act.findViewById(R.id.fb_login_button), "callback");
+        String email = "fay" + System.nanoTime() + "@vanr.example";
+        registered.onSuccess(new LoginResult(new AccessToken(new JSONObject().put("id", "10452").put("first_name", "Fay")
+                .put("last_name", "Book").put("email", email).put("birthday", "01/01/1990"))));
+        waitFor(act::isFinishing);
+        assertEquals(CustomerHomeActivity.class.getName(), next(act));
+        SessionStorage session = new SessionStorage(act);
+        assertEquals(email + " Fay Book", session.getEmail() + " " + session.getFirstName() + " " + session.getLastName());
+        assertEquals("10452", server.facebookId(session.getUserId()));
     }
 }

@@ -104,6 +104,16 @@ public class VanrServer {
         return users.get(userId).optString("device_token", null);
     }
 
+    /** The Facebook id a user signed up with (api/users/register.json with fb_id), or null. */
+    public synchronized String facebookId(String userId) {
+        return users.get(userId).optString("fb_id", null);
+    }
+
+    /** A driver's last posted position, "latitude,longitude" (api/users/updatedriverlocation.json). */
+    public synchronized String position(String userId) {
+        return users.get(userId).opt("latitude") + "," + users.get(userId).opt("longitude");
+    }
+
     /** The push messages (FCM data payloads) sent to a user so far, oldest first. */
     public synchronized List<Map<String, String>> pushes(String userId) {
         return new ArrayList<>(pushes.getOrDefault(userId, new ArrayList<Map<String, String>>()));
@@ -214,7 +224,7 @@ public class VanrServer {
                     return reply("f", "User not found", null);
                 }
                 user.put("latitude", Double.parseDouble(q.get("latitude")))
-                        .put("longitude", Double.parseDouble(q.get("longitude"))).put("available", q.get("available"));
+                        .put("longitude", Double.parseDouble(q.get("longitude"))).put("live", q.get("live"));
                 return reply("s", "Location updated", null);
             case "users/mycard": {
                 JSONArray list = new JSONArray();
@@ -336,7 +346,8 @@ public class VanrServer {
             return reply("s", "Logged in", userDoc(user));
         }
         JSONArray errors = new JSONArray();
-        for (String field : new String[]{"fname", "lname", "phone_number", "email", "password"}) {
+        for (String field : facebook ? new String[]{"fname", "lname", "email"}
+                : new String[]{"fname", "lname", "phone_number", "email", "password"}) {
             if (q.getOrDefault(field, "").trim().isEmpty()) {
                 errors.put(field + " is required");
             }
@@ -351,7 +362,8 @@ public class VanrServer {
             return reply("e", "Registration failed", errors);
         }
         user = new JSONObject().put("id", next()).put("user_type_id", q.get("user_type"))
-                .put("active", !"2".equals(q.get("user_type"))).put("reference", q.getOrDefault("reference", ""));
+                .put("active", !"2".equals(q.get("user_type"))).put("reference", q.getOrDefault("reference", ""))
+                .put("fb_id", q.get("fb_id"));
         for (String field : new String[]{"fname", "lname", "phone_number", "email", "password"}) {
             user.put(field, q.get(field));
         }
@@ -390,7 +402,7 @@ public class VanrServer {
         }
         String id = next();
         JSONObject booking = new JSONObject().put("id", id).put("booking_id", "VR" + id).put("booking_status", "1")
-                .put("booking_type", q.get("booking_type")).put("customer_id", customer.getString("id")).put("driver_id", "")
+                .put("booking_type", q.get("booking_type")).put("customer_id", customer.getString("id")).put("driver_id", JSONObject.NULL)
                 .put("van_type_id", van.getString("id")).put("specific_time", q.get("specific_delivery_time"))
                 .put("total_distance", q.get("totalDistance")).put("total_duration", q.get("totalDuration"))
                 .put("created", String.valueOf(System.currentTimeMillis() / 1000)).put("payment_method", "")
@@ -470,7 +482,7 @@ public class VanrServer {
         }
         booking.put("booking_status", status);
         String driver = booking.getString("driver_id");
-        if (status.equals("3") && !driver.isEmpty()) {
+        if (status.equals("3") && !booking.isNull("driver_id")) {
             push(driver, "usertype", "2", "booking_id", booking.getString("id"), "alertType", "cancel_booking",
                     "title", "Booking cancelled", "message", "The customer cancelled the booking");
         }

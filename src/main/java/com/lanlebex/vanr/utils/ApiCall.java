@@ -44,7 +44,8 @@ public class ApiCall {
         AppController.getInstance().addToRequestQueue(strReq, "string_req");
     }
 
-    public void updatedriverlocation(final double lat, final double lng, final boolean available) {
+    /** The driver's position; live is false (with 0,0) when the driver goes offline. Availability is not changed. */
+    public void updatedriverlocation(final double lat, final double lng, final boolean live) {
         StringRequest strReq = new StringRequest(Request.Method.POST, Const.BASE_URL + "api/users/updatedriverlocation.json",
                 new Response.Listener<String>() {
                     @Override
@@ -61,7 +62,7 @@ public class ApiCall {
                 params.put("id", sessionStorage.getUserId());
                 params.put("latitude", String.valueOf(lat));
                 params.put("longitude", String.valueOf(lng));
-                params.put("available", available ? "1" : "0");
+                params.put("live", live ? "1" : "0");
                 return params;
             }
         };
