@@ -220,10 +220,10 @@ public class CardsActivity extends BaseActivity {
 
 				cardListModels = JsonParse.getCardList(response);
 
-				// An empty list only shows an alert; any adapter set by an earlier load stays on
-				// the list.
+				// An empty list shows an alert and replaces any adapter set by an earlier load.
 				if (cardListModels.size() == 0) {
 					new AlertDialogManager().showAlertButton(CardsActivity.this, "No card added");
+					cardlv.setAdapter(new CardAdapter(CardsActivity.this, cardListModels, getIntent().getBooleanExtra("confirm", false)));
 				}
 
 				if (cardListModels.size() > 0) {

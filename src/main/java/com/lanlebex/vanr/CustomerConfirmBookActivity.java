@@ -572,7 +572,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                new VolleyResponseError(CustomerConfirmBookActivity.this, error);
             }
 
         }) {
@@ -875,6 +875,8 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
                                     new AlertDialogManager().showToast(mainActivityWeakRef.get(),
                                             "Internet Connection Lost, Please Try Again...");
                                 }
+                            } else {
+                                new AlertDialogManager().showToast(mainActivityWeakRef.get(), jsonObject.getString("msg"));
                             }
                         } catch (JSONException e) {
                             dialog.dismiss();
@@ -1460,6 +1462,8 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
         super.onDestroy();
         // Unregister since the activity is about to be closed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        handler.removeCallbacks(runnable);
+        if (customerConfirmBookActivity == this) customerConfirmBookActivity = null;
     }
 
     /*************************************************************************************************************/

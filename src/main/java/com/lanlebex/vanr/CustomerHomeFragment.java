@@ -286,7 +286,8 @@ public class CustomerHomeFragment extends Fragment implements OnMapReadyCallback
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        // A lookup still waiting to run would geocode for a fragment that has left its activity.
+        handler.removeCallbacks(runnable);
         mapView.onDestroy();
     }
 
@@ -303,7 +304,9 @@ public class CustomerHomeFragment extends Fragment implements OnMapReadyCallback
         @Override
         protected String doInBackground(String... strings) {
             String strAdd = "";
-            Geocoder geocoder = new Geocoder(getActivity(), Locale.ENGLISH);
+            // The view's context, since a task started before the fragment left its activity may
+            // run after getActivity() has become null.
+            Geocoder geocoder = new Geocoder(rootView.getContext(), Locale.ENGLISH);
             try {
                 List<Address> addresses = geocoder.getFromLocation(Double.valueOf(strings[0]), Double.valueOf(strings[1]), 1);
                 if (addresses != null && addresses.size() > 0) {

@@ -22,12 +22,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lanlebex.vanr.adapter.DropAdapter;
 import com.lanlebex.vanr.adapter.PickAdapter;
 import com.lanlebex.vanr.adapter.VanRecyclerAdapter;
@@ -250,20 +248,18 @@ public class DeliveryQuoteFragment extends Fragment {
                     // A quote is only redrawn once a distance exists, that is, after a completed
                     // distance calculation with both lists non-empty.
                     if (picklist.size() > 0 && droplist.size() > 0 && distance> 0) {
-                        // When the floor falls from above zero to zero, 10 is taken off the
-                        // current quote rather than recomputing, and Math.max keeps it from going
-                        // below zero. Any other change recomputes through getQuote.
+                        // When the floor falls to zero from the floor the current quote charged
+                        // (above zero), 10 is taken off that quote rather than recomputing, and
+                        // Math.max keeps it from going below zero. Any other change recomputes
+                        // through getQuote.
                         if (Float.parseFloat(floorval) < 1 && Float.parseFloat(prevfloorval) > 0) {
                             quote = Math.max(0, quote - 10);
+                            prevfloorval = floorval;
                             showquote(quote);
                         } else {
                             getQuote();
                         }
                     }
-
-                    // The previous floor is kept so the next selection can tell a drop to zero
-                    // from other changes. It is updated even when no quote is shown.
-                    prevfloorval = floorval;
             }
 
             @Override
@@ -304,6 +300,7 @@ public class DeliveryQuoteFragment extends Fragment {
             new AlertDialogManager().showToast(getActivity(), getString(R.string.nointernetmsg));
         }
 
+        // Unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mMessageReceiver, new IntentFilter("sendpos"));
         return view;
@@ -311,7 +308,7 @@ public class DeliveryQuoteFragment extends Fragment {
     }
 
     // mMessageReceiver — BroadcastReceiver listening on "sendpos":
-    // "from=van" → load the job list for the selected van; "from=pick"/"from=drop" → remove the entry at "pos" from that list and update its adapter.
+    // "from=van" → load the job list for the selected van; "from=pickdelete"/"from=dropdelete" → remove the entry at "pos" from that list and update its adapter.
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -326,7 +323,7 @@ public class DeliveryQuoteFragment extends Fragment {
             }
 
 
-            if (intent.getStringExtra("from").equalsIgnoreCase("pick")) {
+            if (intent.getStringExtra("from").equalsIgnoreCase("pickdelete")) {
 
                 // The size check only guards an empty list; pos must still be a valid index into
                 // the current list.
@@ -341,7 +338,7 @@ public class DeliveryQuoteFragment extends Fragment {
                     pickuplistview.setVisibility(View.GONE);
                 }
 
-            } else if (intent.getStringExtra("from").equalsIgnoreCase("drop")) {
+            } else if (intent.getStringExtra("from").equalsIgnoreCase("dropdelete")) {
 
                 if (droplist.size() > 0)
                     droplist.remove(pos);
@@ -402,8 +399,7 @@ public class DeliveryQuoteFragment extends Fragment {
 
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        requestQueue.add(stringRequest);
+        AppController.getInstance().addToRequestQueue(stringRequest, "string_req");
 
     }
 
@@ -604,7 +600,7 @@ public class DeliveryQuoteFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                new VolleyResponseError(getActivity(), error);
 
             }
         });
@@ -641,7 +637,7 @@ public class DeliveryQuoteFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                new VolleyResponseError(getActivity(), error);
 
             }
         }) {
@@ -659,6 +655,11 @@ public class DeliveryQuoteFragment extends Fragment {
     }
 
     private void getQuote() {
+        // Without the settings (their request failed) there is no quote to give.
+        if (settingsModel == null) {
+            new AlertDialogManager().showToast(mActivity, getString(R.string.errormsg));
+            return;
+        }
 
         float ratepermile = Float.parseFloat(typeresponse.get(Const.selected_position).get("rate_per_unit").toString());
 
@@ -677,6 +678,7 @@ public class DeliveryQuoteFragment extends Fragment {
                 * ratepermile;
         if (Float.parseFloat(floorval) > 0)
             quote += 10;
+        prevfloorval = floorval;
 
 
         showquote(quote);
@@ -692,6 +694,12 @@ public class DeliveryQuoteFragment extends Fragment {
         new AlertDialogManager().showAlertButton(mActivity, text);
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+    }
 
     @Override
     public void onAttach(Activity activity) {

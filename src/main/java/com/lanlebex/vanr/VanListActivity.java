@@ -7,15 +7,15 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lanlebex.vanr.adapter.VanSelectAdapter;
+import com.lanlebex.vanr.controller.AppController;
 import com.lanlebex.vanr.model.DeliveryQuoteModel;
 import com.lanlebex.vanr.utils.JsonParse;
 import com.lanlebex.vanr.utils.Progressdialog;
+import com.lanlebex.vanr.utils.VolleyResponseError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,12 +89,11 @@ public class VanListActivity extends AppCompatActivity {
       @Override
       public void onErrorResponse(VolleyError error) {
         pd.hideProgressDialog();
+        new VolleyResponseError(VanListActivity.this, error);
       }
     }) {
     };
 
-    // A new request queue is built on every call.
-    RequestQueue requestQueue = Volley.newRequestQueue(this);
-    requestQueue.add(jsonObjectRequest);
+    AppController.getInstance().addToRequestQueue(jsonObjectRequest, "string_req");
   }
 }

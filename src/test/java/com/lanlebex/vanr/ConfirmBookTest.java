@@ -348,4 +348,33 @@ public class ConfirmBookTest extends AppTestBase {
         assertEquals("Card deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(0, post("api/users/mycard.json", "id", u).getJSONArray("documents").length());
     }
+
+    // Two rows deleted before the first reply each drop their own card; a reload with no cards empties the list.
+    @Test
+    public void cardsDeletedTogetherOrElsewhereLeaveNoRowShown() throws Exception {
+        String u = user("3");
+        card(u);
+        card(u);
+        var cc = Robolectric.buildActivity(CardsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CardsActivity.class).putExtra("confirm", true)).setup();
+        ListView lv = cc.get().findViewById(R.id.cardlv);
+        until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        View first = lv.getAdapter().getView(0, null, lv), second = lv.getAdapter().getView(1, null, lv);
+        first.findViewById(R.id.delbtn).performClick();
+        long end = System.currentTimeMillis() + 15000; // the first delete reaches the server, its reply not yet shown
+        while (post("api/users/mycard.json", "id", u).getJSONArray("documents").length() > 1) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        second.findViewById(R.id.delbtn).performClick();
+        until(() -> lv.getAdapter().getCount() == 0);
+        card(u);
+        cc.pause().resume();
+        until(() -> lv.getAdapter().getCount() == 1);
+        post("api/users/deletecard/" + post("api/users/mycard.json", "id", u).getJSONArray("documents")
+                .getJSONObject(0).getString("card_id") + ".json");
+        cc.pause().resume();
+        until(() -> lv.getAdapter().getCount() == 0);
+        assertEquals("No card added", alert());
+    }
 }

@@ -1,11 +1,13 @@
 package com.lanlebex.vanr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -272,6 +276,47 @@ public class CustomerHomeTest extends AppTestBase {
         ((Spinner) quote.findViewById(R.id.floorspinner)).setSelection(0);
         shadowOf(login.getMainLooper()).idle();
         assertEquals("Total Cost \u00a376.82\nAdd Specific delivery time + \u00a3 15", alert());
+        // a floor chosen while no drop is listed is not in the quote, so going back to 0 takes nothing off
+        // (setSelection(i, false): Robolectric's setSelection(i) tells the listener twice)
+        tap(drops.getChildAt(1).findViewById(R.id.delete));
+        tap(drops.getChildAt(0).findViewById(R.id.delete));
+        ((Spinner) quote.findViewById(R.id.floorspinner)).setSelection(2, false);
+        shadowOf(login.getMainLooper()).idle();
+        for (String drop : new String[]{K, H}) search(login, quote.findViewById(R.id.droplayout), drop);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) quote.findViewById(R.id.floorspinner)).setSelection(0, false);
+        shadowOf(login.getMainLooper()).idle();
+        assertNotSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Total Cost \u00a376.82\nAdd Specific delivery time + \u00a3 15", alert());
+    }
+
+    @Test
+    public void recreatedQuoteScreenAloneTakesItsDeletes() throws Exception {
+        var lc = Robolectric.buildActivity(LoginDelivery.class).setup();
+        tap(lc.get().findViewById(R.id.quotetab));
+        search(lc.get(), lc.get().getFragmentManager().findFragmentByTag("quote").getView().findViewById(R.id.droplayout), K);
+        LoginDelivery login = lc.recreate().get();
+        View quote = login.getFragmentManager().findFragmentByTag("quote").getView();
+        for (String drop : new String[]{W, H}) search(login, quote.findViewById(R.id.droplayout), drop);
+        ViewGroup drops = quote.findViewById(R.id.droplistview);
+        waitFor(() -> drops.getChildCount() == 2);
+        tap(drops.getChildAt(1).findViewById(R.id.delete));
+        assertEquals(List.of(name(W)), texts(drops));
+    }
+
+    @Test
+    public void leavingWhileAnAddressLookupWaitsStartsNoLookup() throws Exception {
+        var hc = Robolectric.buildActivity(CustomerHomeActivity.class).setup();
+        View wrapper = hc.get().customerHomeFragment.getView();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // a lookup runs on the thread that starts it, so a failure shows here
+        try {
+            wrapper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            wrapper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0)); // the map stops: a lookup waits
+            hc.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
     }
 
     @Test

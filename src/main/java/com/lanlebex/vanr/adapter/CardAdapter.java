@@ -123,6 +123,7 @@ public class CardAdapter extends BaseAdapter{
 	 * back.
 	 */
 	private void delete(final int pos,String url) {
+		final CardListModel card = list.get(pos);
 		final Progressdialog progressdialog=new Progressdialog(context,"Deleting Card",true);
 		progressdialog.showProgressDialog();
 		// Tag used to cancel the request
@@ -142,10 +143,9 @@ public class CardAdapter extends BaseAdapter{
 							// Only a flag of "s" counts as success; any other flag still shows the
 							// server message but leaves the list as it is.
 							if (jsonObject.getString("flag").equalsIgnoreCase("s")) {
-								// pos is the index from when the row was drawn; an earlier
-								// deletion that shifted the list changes which entry this index
-								// now points to.
-								list.remove(pos);
+								// The card itself is removed, since an earlier deletion may
+								// have shifted the index it was drawn at.
+								list.remove(card);
 								notifyDataSetChanged();
 							}
 							new AlertDialogManager().showToast(context, jsonObject.getString("msg"));

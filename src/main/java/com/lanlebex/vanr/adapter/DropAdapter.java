@@ -65,10 +65,10 @@ public class DropAdapter extends BaseAdapter {
                 int pos = (int) view.getTag();
                 System.out.println("position" + pos);
                 // Uses the same "sendpos" action as the advance booking adapter; the "from" extra
-                // tells the receiver which list sent it.
+                // tells the receiver which list sent it, and a delete apart from a chip's "drop".
                 Intent intent = new Intent("sendpos");
                 intent.putExtra("pos", pos);
-                intent.putExtra("from", "drop");
+                intent.putExtra("from", "dropdelete");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         });

@@ -70,9 +70,9 @@ public class PickAdapter extends BaseAdapter {
                 Intent intent = new Intent("sendpos");
                 // broadcast the clicked pick position
                 intent.putExtra("pos", position);
-                intent.putExtra("from", "pick");
-                // Sent as "sendpos" with "from" set to "pick", the same action the chip adapters
-                // use, so receivers must check "from".
+                intent.putExtra("from", "pickdelete");
+                // Sent as "sendpos", the same action the chip adapters use; "from" set to
+                // "pickdelete" tells a delete apart from a chip's "pick" selection.
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 

@@ -5,15 +5,12 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.lanlebex.vanr.controller.AppController;
 import com.lanlebex.vanr.model.JobModel;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONObject;
 
 /**
  * The constructor casts the context to both callback interfaces, so the host must implement
@@ -89,12 +86,12 @@ public class VanApiCall {
     }
 
     public void getJobs(String vanid) {
-        // The JSON body is null and getParams supplies the vantype form field. Responses are
-        // parsed into a JobModel before the callback.
-        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST,
-                Const.BASE_URL + "api/jobs.json", null, new Response.Listener<JSONObject>() {
+        // getParams supplies the vantype form field. Responses are parsed into a JobModel before
+        // the callback.
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                Const.BASE_URL + "api/jobs.json", new Response.Listener<String>() {
             @Override
-            public void onResponse(JSONObject obj) {
+            public void onResponse(String obj) {
                 jobsInterface.jobsresponse(JsonParse.getJobs(obj.toString()));
 
 
@@ -116,7 +113,7 @@ public class VanApiCall {
                 return params;
             }
         };
-        // A different tag from the string requests, so these can be cancelled on their own.
+        // A different tag from the other requests here, so these can be cancelled on their own.
         AppController.getInstance().addToRequestQueue(strReq, "jobj_req");
     }
 
