@@ -378,7 +378,7 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
                                 sessionStorage.setDriverAssigned(false);
                                 i = new Intent(DrawRouteActivity.this, DriverHomeActivity.class);
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(i);
 
                                 finish();
@@ -546,6 +546,7 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                new AlertDialogManager().showAlertButton(DrawRouteActivity.this,getString(R.string.errormsg));
             }
         }) {
 
@@ -595,10 +596,10 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
                 }
 
                 System.out.println("booking_status="+getIntent().getStringExtra("booking_status"));
-                // Live driver tracking starts by itself only for booking_status "2" or "4". The
-                // extra is read without a null check.
-                if(getIntent().getStringExtra("booking_status").equalsIgnoreCase("2") ||
-                        getIntent().getStringExtra("booking_status").equalsIgnoreCase("4")){
+                // Live driver tracking starts by itself only for booking_status "2" or "4", unless
+                // a tap already started it. The extra is read without a null check.
+                if(driverListener == null && (getIntent().getStringExtra("booking_status").equalsIgnoreCase("2") ||
+                        getIntent().getStringExtra("booking_status").equalsIgnoreCase("4"))){
                     showdriverlocation();
                 }
             }

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,6 +35,7 @@ import com.lanlebex.vanr.utils.SessionStorage;
 import com.lanlebex.vanr.utils.VolleyResponseError;
 import com.firebase.client.Firebase;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
@@ -131,10 +131,10 @@ public class DriverConfirmBookingActivity extends BaseActivity implements FusedL
                     // re-runs StartGps and the driver has to tap accept again afterwards.
                     if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         StartGps();
-                    } else {
+                    } else if (confirmBookingModel != null) {
                         ApiCall apiCall = new ApiCall(DriverConfirmBookingActivity.this);
                         // confirmBookingModel is set only by the booking response. A tap before
-                        // that response arrives, or after it failed, meets a null model.
+                        // that response arrives, or after it failed, does nothing.
                         apiCall.assigndriver(confirmBookingModel.getBooking_type());
                     }
                 }
@@ -296,19 +296,20 @@ public class DriverConfirmBookingActivity extends BaseActivity implements FusedL
 
                         if (!confirmBookingModel.getParcel_image().isEmpty()) {
                             llParcelImage.setVisibility(View.VISIBLE);
-                            Picasso.Builder builder = new Picasso.Builder(DriverConfirmBookingActivity.this);
-                            // This Picasso instance has its own failure listener, so a parcel
-                            // image that fails to load hides its whole container instead of
-                            // leaving an empty frame.
-                            builder.listener(new Picasso.Listener() {
+                            // A parcel image that fails to load hides its whole container instead
+                            // of leaving an empty frame.
+                            Picasso.with(DriverConfirmBookingActivity.this)
+                                    .load(confirmBookingModel.getParcel_image())
+                                    .into(imvPackage, new Callback() {
                                 @Override
-                                public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
+                                public void onSuccess() {
+                                }
+
+                                @Override
+                                public void onError() {
                                     llParcelImage.setVisibility(View.GONE);
                                 }
                             });
-                            builder.build()
-                                    .load(confirmBookingModel.getParcel_image())
-                                    .into(imvPackage);
                         } else llParcelImage.setVisibility(View.GONE);
 
                         // Each pickup address is followed by a blank line, so the text keeps a
@@ -380,11 +381,11 @@ public class DriverConfirmBookingActivity extends BaseActivity implements FusedL
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
-                // On a grant a new listener is created. fusedinstance is not cleared here, so the
-                // next StartGps call creates another one.
+                // On a grant a new listener is created, and later StartGps calls reuse it.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission Granted
                     fusedlocation = new FusedLocationListener(DriverConfirmBookingActivity.this,1);
+                    fusedinstance=false;
 
 
                 } else {

@@ -22,11 +22,10 @@ import android.widget.ToggleButton;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lanlebex.vanr.controller.AppController;
 import com.lanlebex.vanr.utils.AlertDialogManager;
 import com.lanlebex.vanr.utils.ApiCall;
 import com.lanlebex.vanr.utils.Const;
@@ -266,11 +265,9 @@ private void driveravailable(final Boolean bval)
         };
 
     };
-    // A fresh queue is built per call and its cache cleared, so a status read is never served from
-    // a cached earlier reply.
-    RequestQueue rq = Volley.newRequestQueue(this);
-    rq.getCache().clear();
-    rq.add(stringRequest);
+    // Never cached, so a status read is never served from a cached earlier reply.
+    stringRequest.setShouldCache(false);
+    AppController.getInstance().addToRequestQueue(stringRequest, "availability");
 }
 
     @Override
@@ -297,7 +294,9 @@ private void driveravailable(final Boolean bval)
 
                     avail="1";
                     driveravailable(true);
-                    gpsTrack();
+                    // No listener exists while location permission is denied.
+                    if (fusedlocation != null)
+                        gpsTrack();
                 } else {
                     // Going offline stops updates, posts a 0,0 location with the flag false, and
                     // deletes this driver's node from Firebase so it no longer appears as a live
@@ -326,7 +325,9 @@ private void driveravailable(final Boolean bval)
     protected void onResume() {
         super.onResume();
         Const.CURRENTCLASS="home";
-
+        // An online driver's updates, stopped in onPause, start again.
+        if (switchCompat.isChecked() && fusedlocation != null && fusedlocation.mGoogleApiClient.isConnected())
+            fusedlocation.startLocationUpdates();
     }
 
     @Override
@@ -401,6 +402,14 @@ private void driveravailable(final Boolean bval)
     protected void onPause() {
         super.onPause();
         stopLocationUpdate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (driverHomeActivity == this)
+            driverHomeActivity = null;
+        super.onDestroy();
     }
 
     private void stopLocationUpdate() {

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,6 +46,7 @@ import com.lanlebex.vanr.utils.Progressdialog;
 import com.lanlebex.vanr.utils.SessionStorage;
 import com.lanlebex.vanr.utils.VolleyResponseError;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
@@ -197,7 +197,8 @@ public class GoodsOnboardActivity extends BaseActivity {
         findViewById(R.id.call).setOnClickListener(new OnClickListener() {
 
             public void onClick(View arg0) {
-                new Call(GoodsOnboardActivity.this,
+                if (confirmBookingModel != null)
+                    new Call(GoodsOnboardActivity.this,
                         confirmBookingModel.getCustomernumber());
             }
         });
@@ -304,6 +305,7 @@ public class GoodsOnboardActivity extends BaseActivity {
                 .setOnClickListener(new OnClickListener() {
 
                     public void onClick(View arg0) {
+                        if (confirmBookingModel == null) return;
                         ArrayList latitudes = new ArrayList<String>();
                         ArrayList longitudes = new ArrayList<String>();
                         ArrayList pins = new ArrayList<String>();
@@ -753,16 +755,18 @@ public class GoodsOnboardActivity extends BaseActivity {
                         // load failure.
                         if (!confirmBookingModel.getParcel_image().isEmpty()) {
                             llParcelImage.setVisibility(View.VISIBLE);
-                            Picasso.Builder builder = new Picasso.Builder(GoodsOnboardActivity.this);
-                            builder.listener(new Picasso.Listener() {
+                            Picasso.with(GoodsOnboardActivity.this)
+                                    .load(confirmBookingModel.getParcel_image())
+                                    .into(imvPackage, new Callback() {
                                 @Override
-                                public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
+                                public void onSuccess() {
+                                }
+
+                                @Override
+                                public void onError() {
                                     llParcelImage.setVisibility(View.GONE);
                                 }
                             });
-                           builder.build()
-                                    .load(confirmBookingModel.getParcel_image())
-                                    .into(imvPackage);
                         } else {
                             llParcelImage.setVisibility(View.GONE);
                         }
@@ -1001,6 +1005,7 @@ public class GoodsOnboardActivity extends BaseActivity {
 
             public void onErrorResponse(VolleyError error) {
                 pd.hideProgressDialog();
+                new VolleyResponseError(GoodsOnboardActivity.this, error);
             }
         }) {
             @Override
@@ -1014,8 +1019,8 @@ public class GoodsOnboardActivity extends BaseActivity {
             }
         };
 
-        // A timeout value of 0 with 1 retry and a multiplier of 1.0.
-        dr.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        // Requests time out after 15000 ms, with 1 retry and a backoff multiplier of 1.0.
+        dr.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
         AppController.getInstance().addToRequestQueue(dr, "string_req");
 
     }
@@ -1047,9 +1052,7 @@ public class GoodsOnboardActivity extends BaseActivity {
                                         DriverHomeActivity.class);
                                 intent.setFlags(
                                         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                // setFlags replaces the earlier flags, so the intent carries only
-                                // FLAG_ACTIVITY_CLEAR_TOP.
-                                intent.setFlags(
+                                intent.addFlags(
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("from_endbooking", true);
                                 startActivity(intent);

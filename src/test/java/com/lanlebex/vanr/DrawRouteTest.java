@@ -156,7 +156,10 @@ public class DrawRouteTest extends AppTestBase {
         route.findViewById(R.id.endbooking).performClick();
         DrawRouteActivity ended = route;
         waitFor(() -> ended.isFinishing());
-        assertEquals(DriverHomeActivity.class.getName(), shadowOf(route).getNextStartedActivity().getComponent().getClassName());
+        Intent home = shadowOf(route).getNextStartedActivity();
+        assertEquals(DriverHomeActivity.class.getName(), home.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+        assertEquals(flags, home.getFlags() & flags);
         assertEquals("5", view(id).getString("booking_status"));
         assertTrue(!new SessionStorage(route).getDriverAssigned());
     }

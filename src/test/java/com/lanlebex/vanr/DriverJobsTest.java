@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,6 +87,28 @@ public class DriverJobsTest extends AppTestBase {
     }
 
     @Test
+    public void onlineDriverWhoLeavesAndReturnsKeepsPublishingPosition() throws Exception {
+        ActivityController<DriverHomeActivity> controller = Robolectric.buildActivity(DriverHomeActivity.class).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ((ToggleButton) controller.get().findViewById(R.id.switch_compat)).performClick();
+        waitFor(() -> status().equals("yes"));
+        controller.pause().stop().restart().resume();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.9533);
+        fix.setLongitude(-3.1883);
+        shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> db.get("drivers/" + driver + "/lat") != null);
+    }
+
+    @Test
+    public void driverWithoutLocationPermissionStillGoesOnline() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ToggleButton toggle = openHome().findViewById(R.id.switch_compat);
+        toggle.performClick();
+        waitFor(() -> status().equals("yes"));
+    }
+
+    @Test
     public void storedOnlineStateIsShownAndFirstTapGoesOffline() throws Exception {
         post("api/users/availability.json", "id", driver, "available", "1");
         ToggleButton toggle = openHome().findViewById(R.id.switch_compat);
@@ -118,6 +143,20 @@ public class DriverJobsTest extends AppTestBase {
         JSONObject held = view(booking);
         assertEquals(driver, held.getString("driver_id"));
         assertEquals("2", held.getString("booking_status"));
+    }
+
+    @Test
+    public void requestOpenedOfflineIgnoresAcceptBackOnline() throws Exception {
+        session.setBookingId(book("1"));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        DriverConfirmBookingActivity request = Robolectric.buildActivity(DriverConfirmBookingActivity.class).setup().get();
+        assertEquals(request.getString(R.string.nointernetmsg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        request.findViewById(R.id.accept).performClick();
+        assertFalse(session.getDriverAssigned());
+        assertFalse(request.isFinishing());
     }
 
     @Test

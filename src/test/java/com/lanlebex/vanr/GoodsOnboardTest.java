@@ -2,13 +2,16 @@ package com.lanlebex.vanr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,6 +140,8 @@ public class GoodsOnboardTest extends AppTestBase {
         assertEquals("", new SessionStorage(screen).getBookingId());
         Activity home = follow(screen);
         assertTrue(home instanceof DriverHomeActivity);
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+        assertEquals(flags, home.getIntent().getFlags() & flags);
         waitFor(() -> post("api/users/availability.json", "id", driver).toString().contains("yes"));
     }
 
@@ -161,6 +166,18 @@ public class GoodsOnboardTest extends AppTestBase {
         Activity full = follow(screen);
         assertEquals(Const.BASE_URL + "img/parcels/" + id + ".png", full.getIntent().getStringExtra("extra_path"));
         waitFor(() -> tick() && ((ImageView) full.findViewById(R.id.fullimg)).getDrawable() != null);
+    }
+
+    @Test
+    public void callAndMapWaitForTheBooking() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        controller = Robolectric.buildActivity(GoodsOnboardActivity.class).setup();
+        screen = controller.get();
+        assertEquals(screen.getString(R.string.nointernetmsg), alert());
+        click(R.id.call);
+        click(R.id.mapimg);
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     /** A customer books picks + drops with a parcel photo, a new driver accepts it; status[0] is the booking status
