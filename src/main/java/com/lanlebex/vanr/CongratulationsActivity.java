@@ -214,8 +214,7 @@ public class CongratulationsActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             // The result fields sit inside a nested "response" object; if it is
-                            // missing, a JSONException is thrown and only logged, so the user sees
-                            // nothing.
+                            // missing, a JSONException is thrown and the error message is shown.
                             jsonObject = jsonObject.getJSONObject("response");
                             if (jsonObject.getString("flag").equalsIgnoreCase("s")) {
 
@@ -239,6 +238,7 @@ public class CongratulationsActivity extends AppCompatActivity {
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            new AlertDialogManager().showToast(CongratulationsActivity.this,getString(R.string.errormsg));
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }

@@ -106,9 +106,10 @@ public class CustomerReviewActivity extends Activity {
 
                         try {
 
-                            // Reset before parsing, so even a parse failure leaves the screen
-                            // needing a fresh rating before the next submit.
+                            // Reset before parsing, stars included, so even a parse failure
+                            // leaves the screen needing a fresh rating before the next submit.
                             ratingval = 0;
+                            ((RatingBar) findViewById(R.id.ratingBar)).setRating(0);
                             JSONObject jsonObject = new JSONObject(response);
                             String Flag = JsonParse.FlagCheck(jsonObject);
 
@@ -128,9 +129,10 @@ public class CustomerReviewActivity extends Activity {
 
                             }
                         } catch (JSONException e) {
-                            // A body that is not JSON only logs here; the progress dialog is
-                            // already hidden and the screen stays open.
+                            // A body that is not JSON shows the error message; the progress
+                            // dialog is already hidden and the screen stays open.
                             e.printStackTrace();
+                            new AlertDialogManager().showToast(CustomerReviewActivity.this, getString(R.string.errormsg));
                         }
                     }
                 },

@@ -168,4 +168,10 @@ public class HelpActivity extends BaseActivity {
         Const.CURRENTCLASS="help";
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+    }
 }

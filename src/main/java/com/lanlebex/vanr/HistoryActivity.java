@@ -143,11 +143,11 @@ public void onResponse(String response){
 pd.hideProgressDialog();
         try{
         historyModels=JsonParse.getHistory(response);
-        // An empty result shows an alert but keeps any adapter from an earlier load, so an old
-        // list can stay on screen after a refresh.
+        // An empty result shows an alert and an empty list in place of any earlier rows.
         if(historyModels.size()>0){
         historylv.setAdapter(new HistoryAdapter(HistoryActivity.this,historyModels,1));
         }else{
+        historylv.setAdapter(new HistoryAdapter(HistoryActivity.this,historyModels,1));
         AlertDialogManager alert=new AlertDialogManager();
         alert.showAlertButton(HistoryActivity.this,"No History Found");
         }
@@ -195,5 +195,10 @@ public void onBackPressed(){
     protected void onResume(){
         super.onResume();
         Const.CURRENTCLASS="history";
+        }
+@Override
+    protected void onDestroy(){
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         }
         }

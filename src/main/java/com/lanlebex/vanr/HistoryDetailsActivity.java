@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,6 +32,7 @@ import com.lanlebex.vanr.utils.JsonParse;
 import com.lanlebex.vanr.utils.Progressdialog;
 import com.lanlebex.vanr.utils.SessionStorage;
 import com.lanlebex.vanr.utils.VolleyResponseError;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
@@ -165,16 +165,17 @@ public class HistoryDetailsActivity extends BaseActivity {
 
         if (!historyModel.getParcel_image().isEmpty()) {
             llParcelImage.setVisibility(View.VISIBLE);
-            // A separate Picasso instance is built so that its listener fires only for the parcel
-            // image, and the whole parcel row is hidden if that load fails.
-            Picasso.Builder builder = new Picasso.Builder(this);
-            builder.listener(new Picasso.Listener() {
+            // The whole parcel row is hidden if the parcel image fails to load.
+            Picasso.with(this).load(historyModel.getParcel_image()).into(imvPackage, new Callback() {
                 @Override
-                public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onError() {
                     llParcelImage.setVisibility(View.GONE);
                 }
             });
-            builder.build().load(historyModel.getParcel_image()).into(imvPackage);
         } else {
             llParcelImage.setVisibility(View.GONE);
         }
@@ -205,7 +206,7 @@ public class HistoryDetailsActivity extends BaseActivity {
             paymentmethod.setText("");
         }
 
-        fare.setText(historyModel.getFare());
+        fare.setText("\u00a3 " + historyModel.getFare());
 
         // A default DecimalFormat keeps grouping separators and drops trailing zeros, so 1234.5
         // becomes "1,234.5".
@@ -406,6 +407,7 @@ public class HistoryDetailsActivity extends BaseActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new AlertDialogManager().showToast(HistoryDetailsActivity.this, getString(R.string.errormsg));
                 }
             }
         }, new Response.ErrorListener() {

@@ -257,6 +257,7 @@ public class MyBookingActivity extends BaseActivity {
         }
         // A final copy is needed because the anonymous listeners capture it.
         final Progressdialog pd = progressdialog;
+        final HistoryModel booking = historyModels.get(pos);
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 Const.BASE_URL + "api/bookings/updateBookingStatus.json", new Response.Listener<String>() {
             @Override
@@ -272,11 +273,10 @@ public class MyBookingActivity extends BaseActivity {
                     JSONObject jsonObject = respObj.getJSONObject("response");
                     String flag = jsonObject.getString("flag");
                     String message = jsonObject.getString("msg");
-                    // Only flag "s" counts as success. The row is then removed by the position
-                    // captured when the request was sent, so the list must not have been refetched
-                    // in between.
+                    // Only flag "s" counts as success. The booking captured when the request was
+                    // sent is then removed; a list refetched in between no longer holds it.
                     if (flag.equalsIgnoreCase("s")) {
-                        historyModels.remove(pos);
+                        historyModels.remove(booking);
                         historyAdapter.notifyDataSetChanged();
                         AlertDialogManager alertDialogManager = new AlertDialogManager();
                         alertDialogManager.showToast(MyBookingActivity.this, "Booking Cancelled");
@@ -359,6 +359,12 @@ public class MyBookingActivity extends BaseActivity {
         super.onResume();
         // Records the screen currently shown in a shared static.
         Const.CURRENTCLASS = "mybookings";
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }
 
 

@@ -19,11 +19,10 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lanlebex.vanr.controller.AppController;
 import com.lanlebex.vanr.utils.CommonFunc;
 import com.lanlebex.vanr.utils.Const;
 import com.lanlebex.vanr.utils.SessionStorage;
@@ -104,8 +103,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         Log.d(TAG, "Refreshed token: " + token);
         sessionStorage = new SessionStorage(this);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        // The flag is set before the upload is sent and stays set whether or not the upload
-        // succeeds.
+        // The flag is set before the upload is sent and cleared again if the upload fails.
         sharedPreferences.edit().putBoolean("sentTokenToServer", true)
                 .apply();
         sendRegistrationToServer(token);
@@ -128,7 +126,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                PreferenceManager.getDefaultSharedPreferences(MyGcmListenerService.this).edit().putBoolean("sentTokenToServer", false).apply();
             }
         }) {
             // Reads the user id at send time; type "0" goes to the server along with the token.
@@ -143,8 +141,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             }
         };
 
-        RequestQueue rQueue = Volley.newRequestQueue(MyGcmListenerService.this);
-        rQueue.add(stringRequest);
+        AppController.getInstance().addToRequestQueue(stringRequest, "string_req");
 
     }
 

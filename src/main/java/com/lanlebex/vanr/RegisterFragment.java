@@ -101,6 +101,13 @@ public class RegisterFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegistrationBroadcastReceiver);
+        isReceiverRegistered = false;
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_register, container, false);
         init(rootView);
@@ -582,27 +589,27 @@ public class RegisterFragment extends Fragment {
                     .build();
         }
 
-        notificationManager.notify(0, notification);
         notificationManager.cancelAll();
+        notificationManager.notify(0, notification);
 
         if (userModel.getUser_type_id().equalsIgnoreCase("2")) {
             if (session.getDriverAssigned()) {
                 Intent driverjobintent = new Intent(act, GoodsOnboardActivity.class);
                 driverjobintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                driverjobintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                driverjobintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 act.startActivity(driverjobintent);
                 act.finish();
             } else {
                 Intent driverintent = new Intent(act, DriverHomeActivity.class);
                 driverintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                driverintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                driverintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 act.startActivity(driverintent);
                 act.finish();
             }
         } else if (userModel.getUser_type_id().equalsIgnoreCase("3")) {
             Intent customerintent = new Intent(act, CustomerHomeActivity.class);
             customerintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            customerintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            customerintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             act.startActivity(customerintent);
             act.finish();
         } else {

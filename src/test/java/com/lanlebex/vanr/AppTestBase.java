@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lanlebex.vanr.server.RealtimeDbServer;
 import com.lanlebex.vanr.server.VanrServer;
 import com.lanlebex.vanr.utils.Const;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,6 +34,8 @@ import java.util.concurrent.Callable;
 /** Starts the loopback replacements once per sandbox and points the app's address settings at them. */
 public abstract class AppTestBase {
 
+    /** A parcel photo as the app sends it with a booking: a 1x1 PNG. */
+    protected static final String PARCEL = "image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
     protected static VanrServer server;
     protected static RealtimeDbServer db;
     private static String base, dbUrl;
@@ -63,6 +66,12 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Picasso instances alive (each has its own dispatcher thread, never stopped), the app's shared one included. */
+    protected static long picassos() {
+        Picasso.with(RuntimeEnvironment.getApplication());
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     /** Calls the app server as another device would: the form POSTed (a GET without one); the reply's "response". */

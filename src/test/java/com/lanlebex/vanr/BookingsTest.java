@@ -136,6 +136,35 @@ public class BookingsTest extends AppTestBase {
     }
 
     @Test
+    public void historyRefreshThatFindsNoneShowsNone() throws Exception {
+        String c = user("3"), cancelled = booking(c);
+        post("api/bookings/updateBookingStatus.json", "id", cancelled, "booking_status", "3");
+        signIn(c, "3");
+        HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ListView lv = h.findViewById(R.id.historylv);
+        waitFor(() -> lv.getChildCount() == 1);
+        signIn(user("3"), "3"); // the server now has no history for the signed-in user
+        pull(h.findViewById(R.id.swipeRefreshLayout));
+        waitFor(() -> "No History Found".equals(alert()));
+        assertEquals(0, lv.getChildCount());
+    }
+
+    @Test
+    public void parcelPhotosInHistoryAndDetailsUseTheAppsOnePictureLoader() throws Exception {
+        String c = user("3"), d = user("2"), done = booking(c, PARCEL);
+        deliver(done, d);
+        signIn(c, "3");
+        long loaders = picassos();
+        HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ListView lv = h.findViewById(R.id.historylv);
+        waitFor(() -> lv.getChildCount() == 1 && SideMenuTest.shown(lv.getChildAt(0).findViewById(R.id.imvPackage)));
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        HistoryDetailsActivity details = (HistoryDetailsActivity) follow(h);
+        waitFor(() -> SideMenuTest.shown(details.findViewById(R.id.imvPackage)));
+        assertEquals(loaders, picassos());
+    }
+
+    @Test
     public void customerRatesTheDriverAfterDelivery() throws Exception {
         String c = user("3"), d = user("2"), done = booking(c);
         deliver(done, d);
@@ -224,13 +253,17 @@ public class BookingsTest extends AppTestBase {
         return "P" + numbers.get(id) + " Test";
     }
 
-    /** A live booking, Trafalgar Square to King's Cross, £50, booked through the server's endpoint. */
     private static String booking(String customer) throws Exception {
+        return booking(customer, "");
+    }
+
+    /** A live booking, Trafalgar Square to King's Cross, £50, with the parcel photo, booked through the server's endpoint. */
+    private static String booking(String customer, String parcel) throws Exception {
         String stops = new JSONArray().put(stop("Trafalgar Square", "51.508", "-0.1281", "1"))
                 .put(stop("King's Cross", "51.5308", "-0.1238", "2")).toString();
         return post("api/bookings/book.json", "customer_id", customer, "van_type_id", "1", "booking_type", "1", "price", "50",
                 "main_price", "50", "totalDistance", "16093", "totalDuration", "1500", "specific_delivery_time", "",
-                "type", "Boxes", "location", stops).getJSONObject("documents").getString("bookingId");
+                "type", "Boxes", "location", stops, "parcel_image", parcel).getJSONObject("documents").getString("bookingId");
     }
 
     private static JSONObject stop(String address, String lat, String lng, String type) throws Exception {

@@ -182,6 +182,17 @@ public class DriverJobsTest extends AppTestBase {
         assertEquals(driver, view(booking).getString("driver_id"));
     }
 
+    @Test
+    public void futureBookingParcelPhotoUsesTheAppsOnePictureLoader() throws Exception {
+        book("2", PARCEL);
+        long loaders = picassos();
+        ListView list = Robolectric.buildActivity(AdvanceBookingActivity.class).setup().get().findViewById(R.id.advancelv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        waitFor(() -> SideMenuTest.shown(row.findViewById(R.id.imvPackage)));
+        assertEquals(loaders, picassos());
+    }
+
     /** Driver home, once its read of the stored availability is answered. */
     private static DriverHomeActivity openHome() throws Exception {
         DriverHomeActivity home = Robolectric.buildActivity(DriverHomeActivity.class).setup().get();
@@ -211,14 +222,18 @@ public class DriverJobsTest extends AppTestBase {
                 .getJSONObject("documents").getString("UserId");
     }
 
-    /** A booking made by the seed customer over HTTP, as the customer app sends it; price 50, type 1 now, 2 advance. */
     private static String book(String type) throws Exception {
+        return book(type, "");
+    }
+
+    /** A booking made by the seed customer over HTTP, as the customer app sends it; price 50, type 1 now, 2 advance. */
+    private static String book(String type, String parcel) throws Exception {
         String stops = "[{\"address\":\"1 High Street\",\"latitude\":\"55.95\",\"longitude\":\"-3.19\",\"location_type\":\"1\","
                 + "\"distance\":\"16093\",\"duration\":\"1500\"},{\"address\":\"9 Low Road\",\"latitude\":\"56.0\","
                 + "\"longitude\":\"-3.3\",\"location_type\":\"2\",\"distance\":\"0\",\"duration\":\"0\"}]";
         return post("api/bookings/book.json", "customer_id", "1", "van_type_id", "2", "booking_type", type, "location", stops,
                 "price", "50", "numbers", "3", "type", "Boxes", "totalDistance", "16093", "totalDuration", "1500",
-                "scheduled_date", "01-Jan-2030", "scheduled_time", "10:00", "specific_delivery_time", "")
+                "scheduled_date", "01-Jan-2030", "scheduled_time", "10:00", "specific_delivery_time", "", "parcel_image", parcel)
                 .getJSONObject("documents").getString("bookingId");
     }
 

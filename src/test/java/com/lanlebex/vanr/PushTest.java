@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -135,6 +138,17 @@ public class PushTest extends AppTestBase {
         logIn("2", "2");
         service.onNewToken("token-for-driver");
         waitFor(() -> "token-for-driver".equals(server.deviceToken("2")));
+    }
+
+    @Test
+    public void newTokenThatCannotReachTheServerIsNotMarkedSent() throws Exception {
+        logIn("2", "2");
+        try (ServerSocket nobody = new ServerSocket(0)) {
+            Const.BASE_URL = "http://127.0.0.1:" + nobody.getLocalPort() + "/";
+        }
+        service.onNewToken("token-unsent");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        waitFor(() -> !prefs.getBoolean("sentTokenToServer", true));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lanlebex.vanr.utils.Const;
 import com.lanlebex.vanr.utils.SessionStorage;
 
@@ -121,6 +123,20 @@ public class SideMenuTest extends AppTestBase {
         assertSame(profile, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
         assertTrue(tap(profile, (ListView) profile.findViewById(R.id.menulv), 6) instanceof HelpActivity);
         assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void closedScreensNoLongerAnswerTheMenu() throws Exception {
+        new SessionStorage(RuntimeEnvironment.getApplication()).setUserTypeId("3");
+        List<BaseActivity> closed = new ArrayList<>();
+        for (Class<? extends BaseActivity> screen : Arrays.asList(HelpActivity.class, HistoryActivity.class, MyBookingActivity.class)) {
+            closed.add(Robolectric.buildActivity(screen).setup().pause().stop().destroy().get());
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcastSync(new Intent("sendpos").putExtra("pos", -2).putExtra("from", "menu"));
+        for (BaseActivity screen : closed) {
+            assertFalse(screen.getLocalClassName(), screen.getSlidingMenu().isMenuShowing());
+        }
     }
 
     @Test

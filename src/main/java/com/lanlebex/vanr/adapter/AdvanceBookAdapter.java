@@ -3,7 +3,6 @@ package com.lanlebex.vanr.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +24,7 @@ import com.lanlebex.vanr.utils.AlertDialogManager;
 import com.lanlebex.vanr.utils.BitmapBorderTransformation;
 import com.lanlebex.vanr.utils.Const;
 import com.lanlebex.vanr.utils.SessionStorage;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -153,17 +153,17 @@ public class AdvanceBookAdapter extends BaseAdapter {
 
         if (!historyModels.get(position).getParcel_image().isEmpty()) {
             holder.llParcelImage.setVisibility(View.VISIBLE);
-            // A separate Picasso instance is built so a failed load can hide the parcel image
-            // block.
-            Picasso.Builder builder = new Picasso.Builder(context);
-            builder.listener(new Picasso.Listener() {
+            // A failed load hides the parcel image block.
+            Picasso.with(context).load(historyModels.get(position).getParcel_image()).into(holder.imvPackage, new Callback() {
                 @Override
-                public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onError() {
                     holder.llParcelImage.setVisibility(View.GONE);
                 }
             });
-
-            builder.build().load(historyModels.get(position).getParcel_image()).into(holder.imvPackage);
         }else{
             holder.llParcelImage.setVisibility(View.GONE);
         }

@@ -3,7 +3,6 @@ package com.lanlebex.vanr.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +32,7 @@ import com.lanlebex.vanr.utils.Const;
 import com.lanlebex.vanr.utils.Progressdialog;
 import com.lanlebex.vanr.utils.SessionStorage;
 import com.lanlebex.vanr.utils.VolleyResponseError;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -166,14 +166,16 @@ public class HistoryAdapter extends BaseAdapter {
         // show the parcel image, hiding its area again if loading fails
         if (!historyModels.get(position).getParcel_image().isEmpty()) {
             holder.llParcelImage.setVisibility(View.VISIBLE);
-            Picasso.Builder builder = new Picasso.Builder(context);
-            builder.listener(new Picasso.Listener() {
+            Picasso.with(context).load(historyModels.get(position).getParcel_image()).into(holder.imvPackage, new Callback() {
                 @Override
-                public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onError() {
                     holder.llParcelImage.setVisibility(View.GONE);
                 }
             });
-            builder.build().load(historyModels.get(position).getParcel_image()).into(holder.imvPackage);
         } else
             holder.llParcelImage.setVisibility(View.GONE);
 
@@ -340,6 +342,7 @@ public class HistoryAdapter extends BaseAdapter {
                                 e1.printStackTrace();
                             }
                             e.printStackTrace();
+                            new AlertDialogManager().showToast(context, context.getString(R.string.errormsg));
 
                         } catch (Exception e) {
                             try {

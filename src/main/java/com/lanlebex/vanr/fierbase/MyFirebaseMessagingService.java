@@ -18,13 +18,12 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lanlebex.vanr.CustomerReviewActivity;
 import com.lanlebex.vanr.NotiRedirectActivity;
 import com.lanlebex.vanr.R;
+import com.lanlebex.vanr.controller.AppController;
 import com.lanlebex.vanr.utils.CommonFunc;
 import com.lanlebex.vanr.utils.Const;
 import com.lanlebex.vanr.utils.SessionStorage;
@@ -95,7 +94,7 @@ private NotificationManager mNotificationManager;
         sessionStorage=new SessionStorage(this);
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(this);
-        // The flag is set before the upload is sent and stays true even if the request fails.
+        // The flag is set before the upload is sent and cleared again if the request fails.
         sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
 
         sendRegistrationToServer(token);
@@ -125,6 +124,7 @@ private NotificationManager mNotificationManager;
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError object) {
+                PreferenceManager.getDefaultSharedPreferences(MyFirebaseMessagingService.this).edit().putBoolean("sentTokenToServer", false).apply();
             }
 
 
@@ -139,8 +139,7 @@ private NotificationManager mNotificationManager;
                 return params;
             }
         };
-        RequestQueue rQueue = Volley.newRequestQueue(this);
-        rQueue.add(jsonStr);
+        AppController.getInstance().addToRequestQueue(jsonStr, "string_req");
     }
     /**
      * Parses pushdata to update session state and pick the target screen, then always posts a
