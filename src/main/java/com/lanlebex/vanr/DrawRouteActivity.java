@@ -13,12 +13,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lanlebex.vanr.controller.AppController;
 import com.lanlebex.vanr.model.DeliveryQuoteModel;
 import com.lanlebex.vanr.utils.AlertDialogManager;
@@ -410,8 +408,7 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
             }
 
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(DrawRouteActivity.this);
-        requestQueue.add(stringRequest);
+        AppController.getInstance().addToRequestQueue(stringRequest, "string_req");
     }
 
     /**

@@ -16,11 +16,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.lanlebex.vanr.controller.AppController;
 import com.lanlebex.vanr.model.ConfirmBookingModel;
 import com.lanlebex.vanr.utils.AlertDialogManager;
 import com.lanlebex.vanr.utils.ApiCall;
@@ -354,10 +353,8 @@ public class DriverConfirmBookingActivity extends BaseActivity implements FusedL
         {
 
         };
-        // Each call builds a new Volley queue. The request is not cancelled if the activity closes
-        // first.
-        RequestQueue queue = Volley.newRequestQueue(DriverConfirmBookingActivity.this);
-        queue.add(postRequest);
+        // The request is not cancelled if the activity closes first.
+        AppController.getInstance().addToRequestQueue(postRequest, "string_req");
     }
     /**
      * Reached only after the listener exists. If GPS is off it asks for the settings change, whose
