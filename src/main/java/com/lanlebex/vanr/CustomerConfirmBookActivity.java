@@ -261,8 +261,8 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
         floor.setAdapter(floordata);
 
 
-        spinner.setOnItemSelectedListener((OnItemSelectedListener) this);
-        floor.setOnItemSelectedListener((OnItemSelectedListener) this);
+        spinner.setOnItemSelectedListener(this);
+        floor.setOnItemSelectedListener(this);
         setVanText();
         specificTime();
         final Calendar c = Calendar.getInstance();
@@ -1417,7 +1417,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
         Spinner spinner = (Spinner) parent;
 
         if (spinner.getId() == R.id.spinner) {
-            itemval = (String) jobModel.getTitlelist().get(pos);
+            itemval = jobModel.getTitlelist().get(pos);
             if (pos == 1) {
                 moredetail_layout.setVisibility(View.VISIBLE);
                 morebool[0] = false;
@@ -1450,7 +1450,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
         if (jobModel != null) {
 
             if (jobModel.getRatelist().size() > 0) {
-                base_fare = Float.parseFloat((String) jobModel.getRatelist().get(
+                base_fare = Float.parseFloat(jobModel.getRatelist().get(
                         from_rate));
             }
             quoteCalculate();

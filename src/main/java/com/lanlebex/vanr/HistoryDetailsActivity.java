@@ -121,7 +121,7 @@ public class HistoryDetailsActivity extends BaseActivity {
         // Each pick entry is expected to be a map with an "address" key. A missing key throws on
         // toString(), and the trailing blank line is kept after the last entry.
         for (int i = 0; i < historyModel.getPicklist().size(); i++) {
-            stringBuilder.append(((HashMap) historyModel.getPicklist().get(i)).get("address").toString());
+            stringBuilder.append(historyModel.getPicklist().get(i).get("address").toString());
             stringBuilder.append("\n\n");
         }
 
@@ -132,7 +132,7 @@ public class HistoryDetailsActivity extends BaseActivity {
         stringBuilder.setLength(0);
 
         for (int i = 0; i < historyModel.getDroplist().size(); i++) {
-            stringBuilder.append(((HashMap) historyModel.getDroplist().get(i)).get("address").toString());
+            stringBuilder.append(historyModel.getDroplist().get(i).get("address").toString());
             stringBuilder.append("\n\n");
         }
 
