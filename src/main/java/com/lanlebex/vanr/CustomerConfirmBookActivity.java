@@ -561,7 +561,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
 
             @Override
             public void onResponse(String response) {
-                jobModel = JsonParse.getJobs(response.toString());
+                jobModel = JsonParse.getJobs(response);
                 ArrayAdapter<String> jobsdata = new ArrayAdapter<String>(CustomerConfirmBookActivity.this,
                         android.R.layout.simple_spinner_item, jobModel.getTitlelist());
                 jobsdata.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -628,7 +628,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
                 + Math.max(0, droplist.size() - 1) * pd_chargeval
                 + Math.max(0, dumy - Math.round(distance_rad)) * rate_per_unit;
         if (getIntent().getBooleanExtra("checkcharge", false)) {
-            Const.quote += Float.parseFloat(congestion_charge + "");
+            Const.quote += congestion_charge;
         }
         if (booktype.equalsIgnoreCase("advance")
                 && specifictimecb.isChecked() && specifictiemlayout.getVisibility() == View.VISIBLE) {
@@ -1159,8 +1159,8 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
 
                 String[] parts = coordinates.split(",");
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("lat", "" + parts[0]);
-                params.put("lng", "" + parts[1]);
+                params.put("lat", parts[0]);
+                params.put("lng", parts[1]);
                 params.put("booking_type", booktype);
                 params.put("vantype_id", van_type_id);
                 System.out.print("params=" + params);

@@ -24,8 +24,7 @@ public class UpdateDriversLocation implements FusedLocationListener.LocationList
 
     @Override
     public void onReceiveLocation(Location location) {
-        AlertDialogManager manager = new AlertDialogManager();
-        manager.showToast(context, "location update");
+        new AlertDialogManager().showToast(context, "location update");
         System.out.println("call location");
     }
 
