@@ -953,7 +953,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
                 return params;
             }
         };
-        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonReq, "string_req");
     }
 
@@ -1169,7 +1169,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
             }
 
         };
-        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonReq, "string_req");
     }
     private void makePayment() {
@@ -1223,7 +1223,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
                 return params;
             }
         };
-        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonReq, "string_req");
     }
     private void savePaypalPaymentDetails() {
@@ -1276,7 +1276,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
                 return params;
             }
         };
-        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonReq, "string_req");
     }
     private void makePaypalPayment() {
@@ -1332,7 +1332,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
                 return params;
             }
         };
-        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonReq, "string_req");
     }
     public void sendToNextAcitivty() {
