@@ -122,7 +122,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
     String tempvanname, tempheight, tempwidth, templength, tempweight, tempvanid, van_type_id;
     private String tempvanimage, codeid = "";
     LinearLayout moredetail_layout;
-    final Boolean[] morebool = {true};
+    Boolean morebool = true;
     Button codeapply;
     String itemval = "", floorval = "0", prevfloorval = "0";
     ArrayList<String> flooritems = new ArrayList<String>();
@@ -433,12 +433,12 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
 
             @Override
             public void onClick(View arg0) {
-                if (morebool[0]) {
+                if (morebool) {
                     moredetail_layout.setVisibility(View.VISIBLE);
-                    morebool[0] = false;
+                    morebool = false;
                 } else {
                     moredetail_layout.setVisibility(View.GONE);
-                    morebool[0] = true;
+                    morebool = true;
                 }
             }
         });
@@ -1420,7 +1420,7 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
             itemval = jobModel.getTitlelist().get(pos);
             if (pos == 1) {
                 moredetail_layout.setVisibility(View.VISIBLE);
-                morebool[0] = false;
+                morebool = false;
             }
             if(!getIntent().getStringExtra("booktype").equals("live")) {
                 if(pos == 2){
