@@ -622,11 +622,11 @@ public class CustomerConfirmBookActivity extends BaseActivity implements OnItemS
     }
 
     private void quoteCalculate() {
-        float dumy = (float) (getIntent().getIntExtra("distance", 0) * 0.000621371);
+        float miles = (float) (getIntent().getIntExtra("distance", 0) * 0.000621371);
         Const.quote = base_fare
                 + Math.max(0, pickuplist.size() - 1) * pd_chargeval
                 + Math.max(0, droplist.size() - 1) * pd_chargeval
-                + Math.max(0, dumy - Math.round(distance_rad)) * rate_per_unit;
+                + Math.max(0, miles - Math.round(distance_rad)) * rate_per_unit;
         if (getIntent().getBooleanExtra("checkcharge", false)) {
             Const.quote += congestion_charge;
         }

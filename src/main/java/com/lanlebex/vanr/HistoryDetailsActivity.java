@@ -67,12 +67,12 @@ public class HistoryDetailsActivity extends BaseActivity {
     private ImageView imvPackage;
 
     // The value is in seconds
-    public static String ConvertMilliSecondsToFormattedDate(String milliSeconds) {
+    public static String ConvertMilliSecondsToFormattedDate(String seconds) {
         Calendar calendar = Calendar.getInstance();
         // The cast binds before the multiplication, so fractional seconds are dropped before
         // scaling to milliseconds: "1700000000.9" becomes 1700000000 * 1000. A non-numeric string
         // throws NumberFormatException.
-        Date result = new Date((long) Double.parseDouble(milliSeconds) * 1000);
+        Date result = new Date((long) Double.parseDouble(seconds) * 1000);
         // The zone is set on the shared static formatter on every call, so every caller gets dates
         // rendered at a fixed four hours behind GMT, with no daylight-saving shift.
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT-4"));
@@ -218,27 +218,27 @@ public class HistoryDetailsActivity extends BaseActivity {
         if (!historyModel.getTotalDistance().isEmpty() && !historyModel.getTotalDistance().equals("")) {
 
             // metres to miles
-            double km = Float.parseFloat(historyModel.getTotalDistance()) * 0.000621371;
-            distance.setText(twoDigitDecimalFormat.format(km) + " miles");
+            double miles = Float.parseFloat(historyModel.getTotalDistance()) * 0.000621371;
+            distance.setText(twoDigitDecimalFormat.format(miles) + " miles");
         }
 
         // The price is skipped when it is missing or the literal "null", so pricetxt keeps its
         // layout text.
         if (!historyModel.getPrice().equalsIgnoreCase("null") && !historyModel.getPrice().equalsIgnoreCase("") && !historyModel.getPrice().isEmpty()) {
 
-            double i = 0.0;
+            double price = 0.0;
 
             // For user type "2", the price is scaled by the drivers' percentage from the global
             // settings. For example, a price of 50 at 80 percent shows "£40.00". This needs
             // Const.settingsModel to be loaded before this screen opens.
             if (sessionStorage.getUserTypeId().equals("2")) {
-                i = (Double.valueOf(historyModel.getPrice()) * Float.parseFloat(Const.settingsModel.getDrivers_percent())) / 100;
+                price = (Double.valueOf(historyModel.getPrice()) * Float.parseFloat(Const.settingsModel.getDrivers_percent())) / 100;
             } else if (sessionStorage.getUserTypeId().equals("3")) {
-                i = (Double.valueOf(historyModel.getPrice()) * 100) / 100;
+                price = (Double.valueOf(historyModel.getPrice()) * 100) / 100;
             }
             // String.format uses the default locale, so the decimal separator may be a comma on
             // some devices.
-            pricetxt.setText("\u00a3" + String.format("%.2f", i));
+            pricetxt.setText("\u00a3" + String.format("%.2f", price));
         }
 
         // Status codes 1 to 6 map to labels. Any other code leaves the layout's default text.

@@ -52,9 +52,9 @@ public class AdvanceBookAdapter extends BaseAdapter {
     Intent intent = new Intent("sendpos");
     ArrayList<HistoryModel> historyModels;
     SessionStorage sessionStorage;
-    public AdvanceBookAdapter(Context context, ArrayList jobmodel) {
+    public AdvanceBookAdapter(Context context, ArrayList historyModels) {
         this.context = context;
-        this.historyModels = jobmodel;
+        this.historyModels = historyModels;
         sessionStorage=new SessionStorage(context);
         System.out.println("driver assigned"+sessionStorage.getDriverAssigned());
     }
