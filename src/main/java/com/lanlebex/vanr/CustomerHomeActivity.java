@@ -213,7 +213,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
         vanAdapter();
         // Threshold radius in miles, measured the same way as every stop. Any pick or drop point
         // whose distance from the reference point is at most this value sets checkcharge.
-        distance = Latlongdist((double) 51.5152612, (double) -0.0744126);// in miles
+        distance = Latlongdist(51.5152612, -0.0744126);// in miles
         ConnectionDetector connectionDetector = new ConnectionDetector(this);
         if (connectionDetector.isConnectingToInternet()) {
             vanApiCall.VanCall();
@@ -1081,7 +1081,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
     @Override
     public void Type(String type) {
         if (customerHomeFragment instanceof CustomerHomeFragment) {
-            ((CustomerHomeFragment) customerHomeFragment).setAddress(type);
+            customerHomeFragment.setAddress(type);
         }
         // "up" hides the top and bottom panels. Any other value shows them.
         if (type.equals("up")) {
@@ -1136,7 +1136,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
                 // Only the first rate is used. An empty rate list leaves the previous base_fare
                 // unchanged.
                 if (jobModel.getRatelist().size() > 0)
-                    base_fare = (String) jobModel.getRatelist().get(0);
+                    base_fare = jobModel.getRatelist().get(0);
                 nextScreen();
 
             }
@@ -1164,9 +1164,9 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
     @Override
     public void jobsresponse(JobModel jobModel) {
         System.out.println("jobsresponse=" + jobModel.getRatelist().size());
-        System.out.println("base_fare=" + (String) jobModel.getRatelist().get(0));
+        System.out.println("base_fare=" + jobModel.getRatelist().get(0));
         // Assumes at least one rate is present.
-        base_fare = (String) jobModel.getRatelist().get(0);
+        base_fare = jobModel.getRatelist().get(0);
     }
 
     public void nextScreen() {
