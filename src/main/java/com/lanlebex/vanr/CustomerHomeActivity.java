@@ -565,8 +565,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
                 // The end index uses the untrimmed length, which is one more than the trimmed
                 // length. So length-2 drops only the closing ")". Example: " (1.5,2.5)" has length
                 // 10, its trimmed form is "(1.5,2.5)", and substring(1, 8) gives "1.5,2.5".
-                String finaldata = fulladdress.substring(1, latLongArr[1].length() - 2);
-                latlng = finaldata;
+                latlng = fulladdress.substring(1, latLongArr[1].length() - 2);
             }
 
             Fragment retrivedFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_place);
@@ -613,7 +612,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
      */
     private void getSinglePickDistance(String url, final int type) {
         System.out.println("getSinglePickDistance");
-        final Progressdialog progressdialog = new Progressdialog(this, "Calculating distance", Boolean.valueOf(false));
+        final Progressdialog progressdialog = new Progressdialog(this, "Calculating distance", false);
         progressdialog.showProgressDialog();
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -1132,7 +1131,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
 
                 System.out.println("resp=" + response);
                 System.out.println("resp=" + response);
-                final JobModel jobModel = JsonParse.getJobs(response.toString());
+                final JobModel jobModel = JsonParse.getJobs(response);
                 // Only the first rate is used. An empty rate list leaves the previous base_fare
                 // unchanged.
                 if (jobModel.getRatelist().size() > 0)
