@@ -145,7 +145,7 @@ public class DriverHomeActivity extends BaseActivity implements CompoundButton.O
     private void StartGps() {
         // On API 23 and above location needs a runtime permission; with it granted the listener is
         // created on the first call only, and later calls go straight to tracking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionUtility.LocationCheckPermission(this)) {
 
                 if(fusedinstance)

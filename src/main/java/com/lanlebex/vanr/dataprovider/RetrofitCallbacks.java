@@ -2,6 +2,7 @@ package com.lanlebex.vanr.dataprovider;
 
 import android.content.Context;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -37,9 +38,8 @@ public class RetrofitCallbacks<T> implements Callback<T> {
 
             Toast toast = Toast.makeText(context, "Please check your internet connection.",
                     Toast.LENGTH_LONG);
-            // 49 is Gravity.TOP | Gravity.CENTER_HORIZONTAL, placing the toast 100px below the
-            // top.
-            toast.setGravity(49, 0, 100);
+            // Centred horizontally, placing the toast 100px below the top.
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
 
             View view = toast.getView();
 
@@ -50,7 +50,7 @@ public class RetrofitCallbacks<T> implements Callback<T> {
             view.setBackgroundResource(R.drawable.lightredroundcorner);
 
             // Clipping to the rounded background outline is available only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.setClipToOutline(true);
             }
 

@@ -208,7 +208,7 @@ private NotificationManager mNotificationManager;
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.notifications)
-                        .setDefaults(-1)
+                        .setDefaults(Notification.DEFAULT_ALL)
                         .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
