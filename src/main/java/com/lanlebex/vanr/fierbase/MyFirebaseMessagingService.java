@@ -123,7 +123,7 @@ private NotificationManager mNotificationManager;
 
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError object) {
+            public void onErrorResponse(VolleyError error) {
                 PreferenceManager.getDefaultSharedPreferences(MyFirebaseMessagingService.this).edit().putBoolean("sentTokenToServer", false).apply();
             }
 
@@ -153,14 +153,14 @@ private NotificationManager mNotificationManager;
         try {
             // On parse failure the intent stays an empty Intent, so tapping the notification opens
             // nothing specific.
-            JSONObject object1 = new JSONObject(pushdata);
+            JSONObject pushJson = new JSONObject(pushdata);
             intent = new Intent(this, NotiRedirectActivity.class);
             // usertype "2": records the booking and marks it cancelled when alertType is
             // "cancel_booking", otherwise accepted; then opens NotiRedirectActivity at once.
-            if (object1.getString("usertype").equalsIgnoreCase("2")) {
-                sessionStorage.setBookingId(object1.getString("booking_id"));
-                if (object1.has("alertType")) {
-                    if (object1.getString("alertType").equalsIgnoreCase("cancel_booking")) {
+            if (pushJson.getString("usertype").equalsIgnoreCase("2")) {
+                sessionStorage.setBookingId(pushJson.getString("booking_id"));
+                if (pushJson.has("alertType")) {
+                    if (pushJson.getString("alertType").equalsIgnoreCase("cancel_booking")) {
                         sessionStorage.setDriverAssigned(false);
                         sessionStorage.setBookCancelled(true);
                     }
@@ -173,14 +173,14 @@ private NotificationManager mNotificationManager;
                 // This flag goes on the notification intent, not on the activity just started.
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(in);
-            } else if (object1.getString("usertype").equalsIgnoreCase("3")) {
+            } else if (pushJson.getString("usertype").equalsIgnoreCase("3")) {
                 // usertype "3" with type "delivered": stores review ids and opens the review
                 // screen only when the app is in the foreground and no review dialog is already
                 // open.
-                if(object1.has("type")){
-                    if(object1.getString("type").equalsIgnoreCase("delivered")){
-                    sessionStorage.setReviewDriverid(object1.getString("driver_id"));
-                    sessionStorage.setReviewBookingid(object1.getString("booking_id"));
+                if(pushJson.has("type")){
+                    if(pushJson.getString("type").equalsIgnoreCase("delivered")){
+                    sessionStorage.setReviewDriverid(pushJson.getString("driver_id"));
+                    sessionStorage.setReviewBookingid(pushJson.getString("booking_id"));
                     sessionStorage.setshowCustomerRatingDialog(true);
                     if(new CommonFunc(getApplicationContext()).isAppOnForeground() && Const.Review_Dialog==0) {
                         // Set before starting the activity so a second delivery push cannot open
