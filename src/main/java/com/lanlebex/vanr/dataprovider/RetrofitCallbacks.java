@@ -43,9 +43,9 @@ public class RetrofitCallbacks<T> implements Callback<T> {
 
             View view = toast.getView();
 
-            TextView vv = (TextView) view.findViewById(android.R.id.message);
-            vv.setTextColor(context.getResources().getColor(R.color.whitecolor));
-            vv.setPadding(20, 2, 20, 2);
+            TextView messageView = (TextView) view.findViewById(android.R.id.message);
+            messageView.setTextColor(context.getResources().getColor(R.color.whitecolor));
+            messageView.setPadding(20, 2, 20, 2);
 
             view.setBackgroundResource(R.drawable.lightredroundcorner);
 
