@@ -213,7 +213,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
         vanAdapter();
         // Threshold radius in miles, measured the same way as every stop. Any pick or drop point
         // whose distance from the reference point is at most this value sets checkcharge.
-        distance = Latlongdist((double) 51.5152612, (double) -0.0744126);// in miles
+        distance = Latlongdist(51.5152612, -0.0744126);// in miles
         ConnectionDetector connectionDetector = new ConnectionDetector(this);
         if (connectionDetector.isConnectingToInternet()) {
             vanApiCall.VanCall();
@@ -565,8 +565,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
                 // The end index uses the untrimmed length, which is one more than the trimmed
                 // length. So length-2 drops only the closing ")". Example: " (1.5,2.5)" has length
                 // 10, its trimmed form is "(1.5,2.5)", and substring(1, 8) gives "1.5,2.5".
-                String finaldata = fulladdress.substring(1, latLongArr[1].length() - 2);
-                latlng = finaldata;
+                latlng = fulladdress.substring(1, latLongArr[1].length() - 2);
             }
 
             Fragment retrivedFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_place);
@@ -613,7 +612,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
      */
     private void getSinglePickDistance(String url, final int type) {
         System.out.println("getSinglePickDistance");
-        final Progressdialog progressdialog = new Progressdialog(this, "Calculating distance", Boolean.valueOf(false));
+        final Progressdialog progressdialog = new Progressdialog(this, "Calculating distance", false);
         progressdialog.showProgressDialog();
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -1081,7 +1080,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
     @Override
     public void Type(String type) {
         if (customerHomeFragment instanceof CustomerHomeFragment) {
-            ((CustomerHomeFragment) customerHomeFragment).setAddress(type);
+            customerHomeFragment.setAddress(type);
         }
         // "up" hides the top and bottom panels. Any other value shows them.
         if (type.equals("up")) {
@@ -1132,11 +1131,11 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
 
                 System.out.println("resp=" + response);
                 System.out.println("resp=" + response);
-                final JobModel jobModel = JsonParse.getJobs(response.toString());
+                final JobModel jobModel = JsonParse.getJobs(response);
                 // Only the first rate is used. An empty rate list leaves the previous base_fare
                 // unchanged.
                 if (jobModel.getRatelist().size() > 0)
-                    base_fare = (String) jobModel.getRatelist().get(0);
+                    base_fare = jobModel.getRatelist().get(0);
                 nextScreen();
 
             }
@@ -1164,9 +1163,9 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
     @Override
     public void jobsresponse(JobModel jobModel) {
         System.out.println("jobsresponse=" + jobModel.getRatelist().size());
-        System.out.println("base_fare=" + (String) jobModel.getRatelist().get(0));
+        System.out.println("base_fare=" + jobModel.getRatelist().get(0));
         // Assumes at least one rate is present.
-        base_fare = (String) jobModel.getRatelist().get(0);
+        base_fare = jobModel.getRatelist().get(0);
     }
 
     public void nextScreen() {
