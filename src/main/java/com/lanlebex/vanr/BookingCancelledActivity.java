@@ -30,7 +30,6 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
-import java.util.HashMap;
 
 /**
  * Read-only view of a booking that has been cancelled, reusing the driver confirm-booking layout
@@ -240,7 +239,7 @@ setSlidingActionBarEnabled(true);
                 StringBuilder builder = new StringBuilder();
 
                 for (int i = 0; i < confirmBookingModel.getPicklist().size(); i++) {
-                    builder.append(((HashMap) confirmBookingModel.getPicklist().get(i)).get("address"));
+                    builder.append(confirmBookingModel.getPicklist().get(i).get("address"));
                     builder.append("\n\n");
                 }
 
@@ -249,7 +248,7 @@ setSlidingActionBarEnabled(true);
                 StringBuilder droplist = new StringBuilder();
 
                 for (int i = 0; i < confirmBookingModel.getDroplist().size(); i++) {
-                    droplist.append(((HashMap) confirmBookingModel.getDroplist().get(i)).get("address"));
+                    droplist.append(confirmBookingModel.getDroplist().get(i).get("address"));
                     droplist.append("\n\n");
                 }
 

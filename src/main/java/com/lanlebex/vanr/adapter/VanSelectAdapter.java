@@ -104,8 +104,8 @@ public class VanSelectAdapter extends BaseAdapter {
                 intent.putExtra("width",(Integer)list.get(poss).get("width"));
                 intent.putExtra("weight", (Integer) list.get(poss).get("weight"));
                 intent.putExtra("length", (Integer) list.get(poss).get("length"));
-                intent.putExtra("type", (String)list.get(poss).get("type").toString());
-                intent.putExtra("id", (String) list.get(poss).get("id").toString());
+                intent.putExtra("type", list.get(poss).get("type").toString());
+                intent.putExtra("id", list.get(poss).get("id").toString());
                 intent.putExtra("vantype", list.get(poss).get("id").toString());
                 // The confirm screen parses base_fare from text; rate_per_unit is parsed to float
                 // here, so a non-numeric value throws NumberFormatException.
