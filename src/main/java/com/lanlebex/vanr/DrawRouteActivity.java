@@ -280,8 +280,6 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
         GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
-                Bitmap bitmap2 = bitmap;
-
                 // The file name is the current time in milliseconds, so captures made at different
                 // moments do not overwrite each other.
                 String dir = Environment.getExternalStorageDirectory().toString()+"/VANR/"+System.currentTimeMillis()+".jpg";
@@ -292,7 +290,7 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
                 try {
 
                     fout = new FileOutputStream(imageFile2);
-                    bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
                     fout.flush();
                     fout.close();
 

@@ -153,7 +153,7 @@ public class HelpActivity extends BaseActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyResponseError volleyResponseError = new VolleyResponseError(HelpActivity.this, error);
+                new VolleyResponseError(HelpActivity.this, error);
             }
         });
 

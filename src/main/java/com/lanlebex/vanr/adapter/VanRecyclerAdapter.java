@@ -37,8 +37,7 @@ public class VanRecyclerAdapter extends RecyclerView.Adapter<VanViewHolder> {
         // create a new view
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View itemLayoutView = inflater.inflate(R.layout.vanpager, null);
-        VanViewHolder myViewHolder = new VanViewHolder(itemLayoutView);
-        return myViewHolder;
+        return new VanViewHolder(itemLayoutView);
     }
 
     @Override

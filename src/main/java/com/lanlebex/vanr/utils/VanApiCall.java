@@ -91,8 +91,8 @@ public class VanApiCall {
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 Const.BASE_URL + "api/jobs.json", new Response.Listener<String>() {
             @Override
-            public void onResponse(String obj) {
-                jobsInterface.jobsresponse(JsonParse.getJobs(obj.toString()));
+            public void onResponse(String response) {
+                jobsInterface.jobsresponse(JsonParse.getJobs(response));
 
 
             }
