@@ -282,14 +282,14 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
             public void onSnapshotReady(Bitmap bitmap) {
                 // The file name is the current time in milliseconds, so captures made at different
                 // moments do not overwrite each other.
-                String dir = Environment.getExternalStorageDirectory().toString()+"/VANR/"+System.currentTimeMillis()+".jpg";
+                String path = Environment.getExternalStorageDirectory().toString()+"/VANR/"+System.currentTimeMillis()+".jpg";
 
-                File imageFile2 = new File(dir);
+                File imageFile = new File(path);
 
                 FileOutputStream fout;
                 try {
 
-                    fout = new FileOutputStream(imageFile2);
+                    fout = new FileOutputStream(imageFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
                     fout.flush();
                     fout.close();
