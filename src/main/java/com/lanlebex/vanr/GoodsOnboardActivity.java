@@ -622,8 +622,7 @@ public class GoodsOnboardActivity extends BaseActivity {
      */
     private void bookingview(final String bookingid) {
         pd.showProgressDialog();
-        // Method 0 is a Volley GET.
-        StringRequest dr = new StringRequest(0, Const
+        StringRequest dr = new StringRequest(Method.GET, Const
                 .bookingsView(bookingid),
                 new Listener<String>() {
                     public void onResponse(String response) {
