@@ -280,19 +280,17 @@ public class DrawRouteActivity extends BaseActivity implements GoogleMap.Snapsho
         GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
-                Bitmap bitmap2 = bitmap;
-
                 // The file name is the current time in milliseconds, so captures made at different
                 // moments do not overwrite each other.
-                String dir = Environment.getExternalStorageDirectory().toString()+"/VANR/"+System.currentTimeMillis()+".jpg";
+                String path = Environment.getExternalStorageDirectory().toString()+"/VANR/"+System.currentTimeMillis()+".jpg";
 
-                File imageFile2 = new File(dir);
+                File imageFile = new File(path);
 
                 FileOutputStream fout;
                 try {
 
-                    fout = new FileOutputStream(imageFile2);
-                    bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                    fout = new FileOutputStream(imageFile);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
                     fout.flush();
                     fout.close();
 
