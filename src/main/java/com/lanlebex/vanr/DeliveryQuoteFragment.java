@@ -413,8 +413,7 @@ public class DeliveryQuoteFragment extends Fragment {
                 Place place = Autocomplete.getPlaceFromIntent(data);
                 // LatLng.toString gives the form "lat/lng: (51.5,-0.12)". Splitting on ':' leaves
                 // " (51.5,-0.12)", with a leading space.
-                String l = place.getLatLng().toString();
-                String[] latlong = l.split(":");
+                String[] latlong = place.getLatLng().toString().split(":");
                 String lat = latlong[1];
                 lat = lat.trim();
                 // The end index uses the untrimmed length (13), which is one more than the trimmed
@@ -620,7 +619,7 @@ public class DeliveryQuoteFragment extends Fragment {
                     public void onResponse(String response) {
                         System.out.println("response=" + response);
 
-                        jobModel = JsonParse.getJobs(response.toString());
+                        jobModel = JsonParse.getJobs(response);
                         System.out.println(jobModel.getTitlelist().size());
 
                         if (jobModel != null) {

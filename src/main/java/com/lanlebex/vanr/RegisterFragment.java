@@ -388,7 +388,7 @@ public class RegisterFragment extends Fragment {
                 params.put("email", emailvar);
                 params.put("password", pwdvar);
                 params.put("conf_password", conpwdvar);
-                params.put("user_type", "" + user_type_id);
+                params.put("user_type", user_type_id);
                 if (fbcall) {
                     params.put("fb_id", fbid);
                 } else {
