@@ -186,7 +186,7 @@ public class DriverConfirmBookingActivity extends BaseActivity implements FusedL
      * held; the listener is then created once through the fusedinstance flag.
      */
     private void StartGps() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             marshmallow=true;
             if (PermissionUtility.LocationCheckPermission(DriverConfirmBookingActivity.this)) {
                 // The first call after permission is granted only creates the listener. Later

@@ -565,7 +565,7 @@ public class RegisterFragment extends Fragment {
                     .build();
 
 
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = act.getPackageName();
             String channelId = "default";
             notification = new Notification.Builder(act, NOTIFICATION_CHANNEL_ID)

@@ -24,13 +24,13 @@ public class MyMapView extends MapView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         System.out.println("event="+ev.getAction());
-        if(ev.getAction() == 0) {
+        if(ev.getAction() == MotionEvent.ACTION_DOWN) {
             mIsTouchEnded = false;
 
-        } else if(ev.getAction() == 1) {
+        } else if(ev.getAction() == MotionEvent.ACTION_UP) {
             mIsTouchEnded = true;
 
-        }else if(ev.getAction() == 2) {
+        }else if(ev.getAction() == MotionEvent.ACTION_MOVE) {
             mIsScrolling=true;
         }
         // Forwarding the event keeps the map's own panning and zooming working.
