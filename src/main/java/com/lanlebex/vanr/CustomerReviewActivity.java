@@ -94,7 +94,7 @@ public class CustomerReviewActivity extends Activity {
     private void giveReview() {
         final  Progressdialog progressdialog=new Progressdialog(CustomerReviewActivity.this,"Please Wait",true);
         progressdialog.showProgressDialog();
-        StringRequest socialSignupRequest = new StringRequest(Request
+        StringRequest reviewRequest = new StringRequest(Request
                 .Method.POST, Const.BASE_URL + "api/bookings/addReview.json",
                 new Response.Listener<String>() {
                     @Override
@@ -175,7 +175,7 @@ public class CustomerReviewActivity extends Activity {
 
         };
         // Queued under the tag "string_req".
-        AppController.getInstance().addToRequestQueue(socialSignupRequest, "string_req");
+        AppController.getInstance().addToRequestQueue(reviewRequest, "string_req");
 
     }
 

@@ -4,7 +4,7 @@ package com.lanlebex.vanr;
  * Callbacks for the outcome of a runtime permission request.
  */
 public interface PermissionListener {
-	public void permissionGranted(String permissionurl, String from);
-	public void permissionDenied(String permissionurl);
-	public void permissionForeverDenied(String permissionurl);
+	public void permissionGranted(String permission, String from);
+	public void permissionDenied(String permission);
+	public void permissionForeverDenied(String permission);
 }
