@@ -188,8 +188,8 @@ public class HistoryDetailsActivity extends BaseActivity {
         } else {
             created.setText(ConvertMilliSecondsToFormattedDate(historyModel.getDate()));
         }
-        model.setText(historyModel.getNumber());
-        number.setText(historyModel.getModel());
+        model.setText(historyModel.getModel());
+        number.setText(historyModel.getNumber());
 
         fare.setText("\u00a3 " + historyModel.getFare());
         items.setText(historyModel.getItems());

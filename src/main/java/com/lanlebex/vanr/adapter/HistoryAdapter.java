@@ -224,9 +224,9 @@ public class HistoryAdapter extends BaseAdapter {
                 holder.nametxt.setText("No Driver Name");
             }
 
-            if (!historyModels.get(position).getModel().isEmpty()) {
+            if (!historyModels.get(position).getNumber().isEmpty()) {
                 holder.number_plate_txt.setVisibility(View.VISIBLE);
-                holder.number_plate_txt.setText("Number: " + historyModels.get(position).getModel());
+                holder.number_plate_txt.setText("Number: " + historyModels.get(position).getNumber());
             } else {
                 holder.number_plate_txt.setVisibility(View.GONE);
             }

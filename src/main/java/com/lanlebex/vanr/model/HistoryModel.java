@@ -84,11 +84,11 @@ public class HistoryModel implements Serializable {
         return get("van_image");
     }
 
-    public String getNumber() {
+    public String getModel() {
         return get("vehicle_model");
     }
 
-    public String getModel() {
+    public String getNumber() {
         return get("vehicle_number");
     }
 
