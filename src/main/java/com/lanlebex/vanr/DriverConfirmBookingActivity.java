@@ -276,7 +276,7 @@ public class DriverConfirmBookingActivity extends BaseActivity implements FusedL
                         }
                         else {
                             advancetxt.setText("IMMEDIATELY");
-                            created.setText(HistoryDetailsActivity.ConvertMilliSecondsToFormattedDate(confirmBookingModel.getDate()));
+                            created.setText(HistoryDetailsActivity.ConvertSecondsToFormattedDate(confirmBookingModel.getDate()));
                         }
 
                         if(!confirmBookingModel.getCustomerimg().isEmpty()){

@@ -663,7 +663,7 @@ public class GoodsOnboardActivity extends BaseActivity {
                             // The server can send the literal text "null", so that is filtered out
                             // together with an empty value.
                             if(!confirmBookingModel.getDate().equals("null") && !confirmBookingModel.getDate().equals(""))
-                            created.setText(HistoryDetailsActivity.ConvertMilliSecondsToFormattedDate(confirmBookingModel.getDate()));
+                            created.setText(HistoryDetailsActivity.ConvertSecondsToFormattedDate(confirmBookingModel.getDate()));
                         }
                         // Each optional field falls back to "N/A" when it is empty or holds the
                         // text "null".

@@ -59,7 +59,7 @@ public class HistoryDetailsActivity extends BaseActivity {
 
     /**
      * One static SimpleDateFormat instance is shared by all callers of
-     * ConvertMilliSecondsToFormattedDate, and its time zone is overwritten on each call.
+     * ConvertSecondsToFormattedDate, and its time zone is overwritten on each call.
      */
     private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
 
@@ -67,7 +67,7 @@ public class HistoryDetailsActivity extends BaseActivity {
     private ImageView imvPackage;
 
     // The value is in seconds
-    public static String ConvertMilliSecondsToFormattedDate(String seconds) {
+    public static String ConvertSecondsToFormattedDate(String seconds) {
         Calendar calendar = Calendar.getInstance();
         // The cast binds before the multiplication, so fractional seconds are dropped before
         // scaling to milliseconds: "1700000000.9" becomes 1700000000 * 1000. A non-numeric string
@@ -186,7 +186,7 @@ public class HistoryDetailsActivity extends BaseActivity {
             created.setText(historyModel.getScheduled_date() + " " + historyModel.getScheduled_time());
             advancetxt.setVisibility(View.VISIBLE);
         } else {
-            created.setText(ConvertMilliSecondsToFormattedDate(historyModel.getDate()));
+            created.setText(ConvertSecondsToFormattedDate(historyModel.getDate()));
         }
         model.setText(historyModel.getModel());
         number.setText(historyModel.getNumber());

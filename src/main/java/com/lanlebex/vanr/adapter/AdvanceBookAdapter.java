@@ -41,7 +41,7 @@ public class AdvanceBookAdapter extends BaseAdapter {
 
     public static String dateFormat = "dd-MMM-yyyy";
     /**
-     * Shared by every instance; ConvertMilliSecondsToFormattedDate changes its time zone on each
+     * Shared by every instance; ConvertSecondsToFormattedDate changes its time zone on each
      * call.
      */
     private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
@@ -220,7 +220,7 @@ public class AdvanceBookAdapter extends BaseAdapter {
      * Takes a timestamp in seconds, possibly fractional, and formats it as dd-MMM-yyyy in GMT-4.
      * For example, "86400" gives 02-Jan-1970. A non-numeric string throws NumberFormatException.
      */
-    public static String ConvertMilliSecondsToFormattedDate(String timestamp) {
+    public static String ConvertSecondsToFormattedDate(String timestamp) {
 
         //Get instance of calendar
         Calendar calendar = Calendar.getInstance();

@@ -199,7 +199,7 @@ public class HistoryAdapter extends BaseAdapter {
         } else {
             if (!historyModels.get(position).getDate().equalsIgnoreCase("null")) {
 
-                holder.created.setText(HistoryDetailsActivity.ConvertMilliSecondsToFormattedDate(historyModels.get(position).getDate()));
+                holder.created.setText(HistoryDetailsActivity.ConvertSecondsToFormattedDate(historyModels.get(position).getDate()));
             }
 
         }
