@@ -144,7 +144,7 @@ public class CustomerReviewActivity extends Activity {
                         // after a failed request.
                         progressdialog.hideProgressDialog();
 
-                        VolleyResponseError volleyResponseError=new VolleyResponseError(CustomerReviewActivity.this,error);
+                        new VolleyResponseError(CustomerReviewActivity.this,error);
 
                     }
 

@@ -241,7 +241,7 @@ private void driveravailable(final Boolean bval)
         @Override
         public void onErrorResponse(VolleyError error) {
             pDialog.hideProgressDialog();
-            VolleyResponseError volleyResponseError=new VolleyResponseError(DriverHomeActivity.this,error);
+            new VolleyResponseError(DriverHomeActivity.this,error);
         }
     }){
         @Override

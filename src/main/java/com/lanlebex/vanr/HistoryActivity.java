@@ -161,7 +161,7 @@ pd.hideProgressDialog();
 @Override
 public void onErrorResponse(VolleyError error){
 pd.hideProgressDialog();
-        VolleyResponseError responseError=new VolleyResponseError(HistoryActivity.this,error);
+        new VolleyResponseError(HistoryActivity.this,error);
         }
         }){
 @Override
