@@ -299,7 +299,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
                             apiType = 2;
                             // With one pick and one drop, distApi is rebuilt as a direct
                             // pick-to-drop route, replacing the waypoint URL set above.
-                            distApi = Const.directionUrl(picklist.get((0)).get("latlng").toString(), droplist.get((0)).get("latlng").toString());
+                            distApi = Const.directionUrl(picklist.get(0).get("latlng").toString(), droplist.get(0).get("latlng").toString());
                             getSinglePickDistance(distApi, 3);
                         } else if (picklist.size() == 1 && droplist.size() > 1) {
                             apiType = 2;
@@ -308,7 +308,7 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
                             apiType = 3;
                             // With exactly two picks there are no middle waypoints, so a direct
                             // route between them replaces the waypoint URL.
-                            distApi = Const.directionUrl(picklist.get((0)).get("latlng").toString(), picklist.get((1)).get("latlng").toString());
+                            distApi = Const.directionUrl(picklist.get(0).get("latlng").toString(), picklist.get(1).get("latlng").toString());
                             getDistance(distApi, 1);
                         } else {
                             apiType = 3;
@@ -503,14 +503,14 @@ public class CustomerHomeActivity extends BaseActivity implements FusedLocationL
                     distApi1 = Const.waypointUrl(picklist.get(picklist.size() - 1).get("latlng").toString(), droplist.get(droplist.size() - 1).get("latlng").toString(), waypoints);
                 if (picklist.size() == 1 && droplist.size() == 1) {
                     apiType = 2;
-                    distApi = Const.directionUrl(picklist.get((0)).get("latlng").toString(), droplist.get((0)).get("latlng").toString());
+                    distApi = Const.directionUrl(picklist.get(0).get("latlng").toString(), droplist.get(0).get("latlng").toString());
                     getSinglePickDistance(distApi, 3);
                 } else if (picklist.size() == 1 && droplist.size() > 1) {
                     apiType = 2;
                     getSinglePickDistance(distApi1, 3);
                 } else if (picklist.size() == 2) {
                     apiType = 3;
-                    distApi = Const.directionUrl(picklist.get((0)).get("latlng").toString(), picklist.get((1)).get("latlng").toString());
+                    distApi = Const.directionUrl(picklist.get(0).get("latlng").toString(), picklist.get(1).get("latlng").toString());
                     getDistance(distApi, 1);
                 } else {
                     apiType = 3;

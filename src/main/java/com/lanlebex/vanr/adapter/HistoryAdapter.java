@@ -106,8 +106,8 @@ public class HistoryAdapter extends BaseAdapter {
         holder.pricetxt = (TextView) rowView.findViewById(R.id.pricetxt);
         holder.bookingstatus = (TextView) rowView.findViewById(R.id.bookingstatus);
 
-        holder.picklv = ((ListView) rowView.findViewById(R.id.picklv));
-        holder.droplv = ((ListView) rowView.findViewById(R.id.droplv));
+        holder.picklv = (ListView) rowView.findViewById(R.id.picklv);
+        holder.droplv = (ListView) rowView.findViewById(R.id.droplv);
         holder.userimg = (ImageView) rowView.findViewById(R.id.userimg);
         holder.mapimg = (ImageView) rowView.findViewById(R.id.mapimg);
         holder.call_driver = (ImageView) rowView.findViewById(R.id.call_driver);
