@@ -611,7 +611,7 @@ public class GoodsOnboardActivity extends BaseActivity {
             }
         };
         // Requests time out after 15000 ms, with 1 retry and a backoff multiplier of 1.0.
-        dr.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        dr.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(dr, "string_req");
 
     }
@@ -1019,7 +1019,7 @@ public class GoodsOnboardActivity extends BaseActivity {
         };
 
         // Requests time out after 15000 ms, with 1 retry and a backoff multiplier of 1.0.
-        dr.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        dr.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(dr, "string_req");
 
     }
