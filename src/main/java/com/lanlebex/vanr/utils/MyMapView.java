@@ -8,7 +8,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.vision.barcode.Barcode;
 
 /**
- * Tracks touch state for the map. Action codes 0, 1 and 2 are MotionEvent DOWN, UP and MOVE.
+ * Tracks touch state for the map.
  */
 public class MyMapView extends MapView {
     private boolean mIsTouchEnded = false;
