@@ -296,8 +296,6 @@ public class CongratulationsActivity extends AppCompatActivity {
                             }
 
                         } catch (JSONException e1) {
-                            // Unlike verifyEmail, a parse failure here shows a generic error
-                            // toast.
                             new AlertDialogManager().showToast(CongratulationsActivity.this,getString(R.string.errormsg));
                             e1.printStackTrace();
                         } catch (Exception e1) {
