@@ -299,11 +299,7 @@ public class DriverConfirmBookingActivity extends BaseActivity implements FusedL
                             // of leaving an empty frame.
                             Picasso.with(DriverConfirmBookingActivity.this)
                                     .load(confirmBookingModel.getParcel_image())
-                                    .into(imvPackage, new Callback() {
-                                @Override
-                                public void onSuccess() {
-                                }
-
+                                    .into(imvPackage, new Callback.EmptyCallback() {
                                 @Override
                                 public void onError() {
                                     llParcelImage.setVisibility(View.GONE);

@@ -756,11 +756,7 @@ public class GoodsOnboardActivity extends BaseActivity {
                             llParcelImage.setVisibility(View.VISIBLE);
                             Picasso.with(GoodsOnboardActivity.this)
                                     .load(confirmBookingModel.getParcel_image())
-                                    .into(imvPackage, new Callback() {
-                                @Override
-                                public void onSuccess() {
-                                }
-
+                                    .into(imvPackage, new Callback.EmptyCallback() {
                                 @Override
                                 public void onError() {
                                     llParcelImage.setVisibility(View.GONE);

@@ -166,11 +166,7 @@ public class HistoryDetailsActivity extends BaseActivity {
         if (!historyModel.getParcel_image().isEmpty()) {
             llParcelImage.setVisibility(View.VISIBLE);
             // The whole parcel row is hidden if the parcel image fails to load.
-            Picasso.with(this).load(historyModel.getParcel_image()).into(imvPackage, new Callback() {
-                @Override
-                public void onSuccess() {
-                }
-
+            Picasso.with(this).load(historyModel.getParcel_image()).into(imvPackage, new Callback.EmptyCallback() {
                 @Override
                 public void onError() {
                     llParcelImage.setVisibility(View.GONE);

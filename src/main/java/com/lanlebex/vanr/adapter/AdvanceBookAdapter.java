@@ -154,11 +154,7 @@ public class AdvanceBookAdapter extends BaseAdapter {
         if (!historyModels.get(position).getParcel_image().isEmpty()) {
             holder.llParcelImage.setVisibility(View.VISIBLE);
             // A failed load hides the parcel image block.
-            Picasso.with(context).load(historyModels.get(position).getParcel_image()).into(holder.imvPackage, new Callback() {
-                @Override
-                public void onSuccess() {
-                }
-
+            Picasso.with(context).load(historyModels.get(position).getParcel_image()).into(holder.imvPackage, new Callback.EmptyCallback() {
                 @Override
                 public void onError() {
                     holder.llParcelImage.setVisibility(View.GONE);

@@ -166,11 +166,7 @@ public class HistoryAdapter extends BaseAdapter {
         // show the parcel image, hiding its area again if loading fails
         if (!historyModels.get(position).getParcel_image().isEmpty()) {
             holder.llParcelImage.setVisibility(View.VISIBLE);
-            Picasso.with(context).load(historyModels.get(position).getParcel_image()).into(holder.imvPackage, new Callback() {
-                @Override
-                public void onSuccess() {
-                }
-
+            Picasso.with(context).load(historyModels.get(position).getParcel_image()).into(holder.imvPackage, new Callback.EmptyCallback() {
                 @Override
                 public void onError() {
                     holder.llParcelImage.setVisibility(View.GONE);
