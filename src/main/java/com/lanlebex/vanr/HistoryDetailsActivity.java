@@ -202,8 +202,6 @@ public class HistoryDetailsActivity extends BaseActivity {
             paymentmethod.setText("");
         }
 
-        fare.setText("\u00a3 " + historyModel.getFare());
-
         // A default DecimalFormat keeps grouping separators and drops trailing zeros, so 1234.5
         // becomes "1,234.5".
         DecimalFormat twoDigitDecimalFormat = new DecimalFormat();
